@@ -1,0 +1,8 @@
+package com.ralmelia.android.client.application;
+
+/**
+ * Declares no members.
+ */
+public class FacebookConnection {
+
+}

@@ -1147,6 +1147,15 @@ public class RalmeliaActivity extends MapActivity {
      * Logs the tab switch to analytics, then stores and applies the choice.
      */
     private class TabBarCallback implements TabBar.Callback {
+        public void refreshSelect() {
+            RalmeliaModel.sharedInstance().refreshSearchIfNeeded();
+            if (fMapDisplay != null)
+                fMapDisplay.setSelect(0);
+            fList.setSelection(0);
+            fCarousel.resetTiles();
+            RalmeliaModel.sharedInstance().setCurrentFYIFromPOI(getPOIAtIndex(0));
+        }
+
         public void tabBarSelect(int sel) {
             switch (sel) {
             case 0:

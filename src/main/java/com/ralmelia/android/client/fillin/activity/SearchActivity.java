@@ -8,6 +8,8 @@ import com.ralmelia.android.client.data.SearchBarState;
 import com.ralmelia.android.client.data.SearchFilter;
 import com.ralmelia.android.client.fillin.RalmeliaModel;
 import com.ralmelia.android.client.fillin.R;
+import com.ralmelia.android.client.geodelicbuild.activity.SearchInformation;
+import com.ralmelia.android.client.geodelicbuild.activity.SubSearchActivity;
 
 public class SearchActivity extends SubSearchActivity {
 	private Button fSearch;

@@ -1,0 +1,64 @@
+package com.ralmelia.android.client.server;
+
+import com.ralmelia.android.client.data.CategoryLabel;
+import com.ralmelia.android.client.json.JSONParseEngine;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.json.JSONObject;
+
+/**
+ * The set-up request of an experience switch: fetches the category labels of the experience sent
+ * in the X-Ralmelia-experience header.
+ */
+public class ServerV3MobileInit extends ServerRequest {
+
+    private ArrayList<CategoryLabel> fCategory;
+
+    public ServerV3MobileInit(Delegate delegate) {
+        super(delegate);
+    }
+
+    @Override
+    protected HttpUriRequest generateRequest() {
+        HttpGet get = generateBaseRequest("mobile_init");
+        setLocationLabel(get);
+        return get;
+    }
+
+    @Override
+    protected void processResponseObject(JSONObject object, String requestTimestamp) throws RalmeliaParserException {
+    }
+
+    @Override
+    public void processResponse(InputStream in, String requestTimestamp) throws IOException {
+        try {
+            JSONParseEngine engine = new JSONParseEngine(in);
+            HashMap<String, Object> obj = (HashMap<String, Object>) engine.parse();
+            List<Map> array = (List<Map>) obj.get("labels");
+            if (array == null) {
+                throw new IOException("No labels for the experience");
+            }
+            ArrayList<CategoryLabel> category = new ArrayList<CategoryLabel>(array.size());
+            for (Map label : array) {
+                category.add(new CategoryLabel(label));
+            }
+            fCategory = category;
+            fireComplete();
+        } catch (IOException ex) {
+            fireFailed(ex);
+            throw ex;
+        }
+    }
+
+    public ArrayList<CategoryLabel> getCategory() {
+        return fCategory;
+    }
+}

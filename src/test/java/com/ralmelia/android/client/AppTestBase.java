@@ -8,7 +8,15 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 
 import com.ralmelia.android.client.geodelicbuild.RalmeliaActivity;
 import com.ralmelia.android.client.geodelicbuild.RalmeliaModel;
@@ -28,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.RalmeliaServer;
 
@@ -113,6 +122,7 @@ public abstract class AppTestBase {
         location.setLongitude(lng);
         location.setAccuracy(30);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(location);
     }
@@ -150,9 +160,58 @@ public abstract class AppTestBase {
         return startApp(app, LAT, LNG);
     }
 
-    protected static <T extends Activity> T started(Activity from, Class<T> type) {
-        android.content.Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || !next.getComponent().getClassName().equals(type.getName())) return null;
-        return Robolectric.buildActivity(type, next).setup().get();
+    /** The activity that the screen started last, or null. */
+    protected static Intent nextStarted(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    protected static String startedClass(Activity from) {
+        Intent next = nextStarted(from);
+        return next == null ? null : next.getComponent().getShortClassName();
+    }
+
+    /** A touch on a view at view coordinates: down, then up at the same place. */
+    protected static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    protected static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The dialog shown last, if it still shows. */
+    protected static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    protected static String dialogTitle() {
+        Dialog d = shownDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getTitle());
+    }
+
+    /** Clicks the button of the shown dialog that has this text. */
+    protected static void clickDialogButton(String text) {
+        AlertDialog d = (AlertDialog) shownDialog();
+        for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }) {
+            Button b = d.getButton(which);
+            if (b != null && b.getVisibility() == View.VISIBLE && text.contentEquals(b.getText())) {
+                b.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No button " + text + " on " + dialogTitle());
+    }
+
+    protected boolean requested(String prefix) {
+        synchronized (server.getRequests()) {
+            for (String r : server.getRequests()) if (r.startsWith(prefix)) return true;
+        }
+        return false;
     }
 }

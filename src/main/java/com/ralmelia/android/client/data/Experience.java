@@ -172,7 +172,7 @@ public class Experience {
     }
 
     public boolean isAutoSwitch() {
-        return false;
+        return autoSwitch;
     }
 
     public String GetImageURL() {

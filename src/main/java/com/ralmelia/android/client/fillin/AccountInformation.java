@@ -38,7 +38,7 @@ public class AccountInformation {
 			// ignored.
 			generateUniqueID();
 			try {
-				OutputStream os = RalmeliaApplication.sharedApplication().openFileOutput("account.dat", 0);
+				OutputStream os = RalmeliaApplication.sharedApplication().openFileOutput("uniqueid.dat", 0);
 				DataOutputStream dos = new DataOutputStream(os);
 				dos.writeUTF(fUniqueID);
 				dos.close();

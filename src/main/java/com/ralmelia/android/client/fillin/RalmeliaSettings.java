@@ -113,8 +113,7 @@ public class RalmeliaSettings {
 			int build = RalmeliaSettings.sharedInstance().getVersionBuild();
 			s += major + "." + minor + "." + build;
 		}
-		// The displayed version is fixed regardless of build.info
-		return "Version 2.1.97";
+		return s;
 	}
 	
 	public String getMMVersion(){

@@ -438,6 +438,7 @@ public class RalmeliaModel {
 			fPrevCategories = fCategories;
 			fRefreshInfo = true;
 			fCurExperience = e;
+			if (e != null) setMapInfo(e.getMapURL(), e.getMinLat(), e.getMinLng(), e.getMaxLat(), e.getMaxLng());
 			fSwitchExperience = true;
 			if (fCallback != null) {
 				fCallback.doUpdateExperience();
@@ -913,6 +914,7 @@ public class RalmeliaModel {
 
 		private class LocManagerCallback implements LocManagerDelegate {
 			public void locationManagerUpdated(LocManager lm) {
+				if (fCallback != null) fCallback.doUpdateLocation();
 				if (fStartup && fStartSearch) {
 					// Cleared first so only the first location update during startup starts a
 					// search.

@@ -242,14 +242,14 @@ public class RalmeliaSettings {
 	 * @return The version string
 	 */
 	public String getVersion() {
+		String version = "Version";
 		if (RalmeliaSettings.sharedInstance().getVersionMajor() != -1) {
 			int major = RalmeliaSettings.sharedInstance().getVersionMajor();
 			int minor = RalmeliaSettings.sharedInstance().getVersionMinor();
 			int build = RalmeliaSettings.sharedInstance().getVersionBuild();
-			String version = "Version " + major + "." + minor + "." + build;
+			version = "Version " + major + "." + minor + "." + build;
 		}
-		// the displayed version is fixed, whatever build.info holds
-		return "Version 2.1.102";
+		return version;
 	}
 	
 	/** 

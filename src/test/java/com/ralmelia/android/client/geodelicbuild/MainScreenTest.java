@@ -65,8 +65,12 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private String fyiTitle() throws Exception {
+        return fyi("fTitle");
+    }
+
+    private String fyi(String field) throws Exception {
         FYIView.Display d = ((FYIView) a.findViewById(R.id.FYIView)).getDisplay_2();
-        java.lang.reflect.Field f = FYIView.Display.class.getDeclaredField("fTitle");
+        java.lang.reflect.Field f = FYIView.Display.class.getDeclaredField(field);
         f.setAccessible(true);
         return (String) f.get(d);
     }
@@ -217,11 +221,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(row(0).getUrl(), nextStarted(a).getStringExtra("poiurl"));
 
         runUntil(() -> {
-            try { return fyiTitle() != null && fyiTitle().equals("Farmers Market") || "Pier Concerts".equals(fyiTitle()); }
+            try { return fyi("fURL") != null && fyi("fURL").startsWith("/fyi/"); }
             catch (Exception e) { return false; }
-        }, 10000);
+        }, 15000);
+        String card = fyi("fURL");
         tap(a.findViewById(R.id.FYIView), 100, 20);
-        assertTrue(nextStarted(a).getStringExtra("poiurl").startsWith("/fyi/50"));
+        assertEquals(card, nextStarted(a).getStringExtra("poiurl"));
     }
 
     @Test

@@ -1,0 +1,148 @@
+package com.ralmelia.android.client.geodelicbuild;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ralmelia.android.client.AppTestBase;
+import com.ralmelia.android.client.application.ImageQueue;
+import com.ralmelia.android.client.data.CategoryLabel;
+import com.ralmelia.android.client.utils.ExceptionHandler;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+public class BackgroundTest extends AppTestBase {
+    private RalmeliaModel m() { return RalmeliaModel.sharedInstance(); }
+
+    private List<String> requests(String prefix) {
+        List<String> found = new ArrayList<String>();
+        synchronized (server.getRequests()) {
+            for (String r : server.getRequests()) if (r.startsWith(prefix)) found.add(r);
+        }
+        return found;
+    }
+
+    private CategoryLabel category(String name) {
+        for (CategoryLabel c : m().getCategories()) if (c.getName().equals(name)) return c;
+        return null;
+    }
+
+    @Test
+    public void categoriesComeFromTheServerAreCachedAndCheckedAtTheNextStart() throws Exception {
+        startApp();
+        assertEquals(1, requests("GET /api/v3.3/category").size());
+        assertFalse(requests("GET /api/v3.3/category").get(0).contains("since="));
+        assertEquals(3, category("Restaurants").getLabels().size());
+        assertTrue(new File(app.getFilesDir(), "categoriesDef.dat").exists());
+
+        server.getRequests().clear();
+        freshProcess();
+        m();
+        assertEquals(3, category("Restaurants").getLabels().size());
+        runUntil(() -> !requests("GET /api/v3.3/category").isEmpty(), 5000);
+        runFor(500);
+        assertTrue(requests("GET /api/v3.3/category").get(0).contains(" since="));
+        assertEquals(3, category("Restaurants").getLabels().size());
+    }
+
+    @Test
+    public void imagesAreFetchedCachedAndAnnounced() throws Exception {
+        startApp();
+        ImageQueue queue = ImageQueue.sharedQueue();
+        assertNotNull(queue.imageFromURL("images/icons/Dining.png"));
+        String url = server.getBaseURL() + "/images/poi/999.png";
+        List<String> loaded = new ArrayList<String>();
+        queue.addCallback((q, u) -> loaded.add(u));
+        assertNull(queue.imageFromURL(url));
+        runUntil(() -> loaded.contains(url), 5000);
+        Bitmap image = queue.imageFromURL(url);
+        assertEquals(32, image.getWidth());
+        assertEquals(1, requests("GET /images/poi/999.png").size());
+        assertTrue(new File(app.getCacheDir(), "ralmeliaImages.db").exists());
+        assertTrue(requests("GET /images/icons").isEmpty());
+
+        String missing = server.getBaseURL() + "/nothing.png";
+        assertNull(queue.imageFromURL(missing));
+        runUntil(() -> !requests("GET /nothing.png").isEmpty(), 5000);
+        runFor(300);
+        assertNull(queue.imageFromURL(missing));
+        runFor(300);
+        assertEquals(1, requests("GET /nothing.png").size());
+        assertFalse(loaded.contains(missing));
+    }
+
+    @Test
+    public void anUncaughtExceptionIsReportedAndPassedOn() {
+        startApp();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
+        List<Throwable> passedOn = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        try {
+            RuntimeException boom = new RuntimeException("boom");
+            new ExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            assertEquals(boom, passedOn.get(0));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        String report = server.getReports().get(0);
+        assertTrue(report, report.startsWith("Android crash log at "));
+        assertTrue(report, report.contains("Android Version Version 2.1.103"));
+        assertTrue(report, report.contains("java.lang.RuntimeException: boom"));
+    }
+
+    @Test
+    public void theIdentityIsKeptAndSentWithEveryRequest() throws Exception {
+        startApp();
+        String id = AccountInformation.getInstance().getUniqueID();
+        assertTrue(id, id.matches("[0-9A-F]{32}"));
+        for (String r : server.getRequests()) if (r.contains("/api/")) assertTrue(r, r.contains(" guid=" + id));
+
+        DataOutputStream out = new DataOutputStream(app.openFileOutput("uniqueid.dat", 0));
+        out.writeUTF("SAVED-ID");
+        out.close();
+        freshProcess();
+        server.getRequests().clear();
+        assertEquals("SAVED-ID", AccountInformation.getInstance().getUniqueID());
+        m();
+        runUntil(() -> !requests("GET /api/v3.3/category").isEmpty(), 5000);
+        assertTrue(requests("GET /api/v3.3/category").get(0).contains(" guid=SAVED-ID"));
+    }
+
+    @Test
+    public void fillinKeepsItsIdentityInTheFileItReads() throws Exception {
+        app.deleteFile("uniqueid.dat");
+        com.ralmelia.android.client.fillin.RalmeliaApplication fillin = new com.ralmelia.android.client.fillin.RalmeliaApplication();
+        java.lang.reflect.Method attach = android.content.ContextWrapper.class.getDeclaredMethod("attachBaseContext", android.content.Context.class);
+        attach.setAccessible(true);
+        attach.invoke(fillin, app);
+        String id = com.ralmelia.android.client.fillin.AccountInformation.getInstance().getUniqueID();
+        java.io.DataInputStream in = new java.io.DataInputStream(app.openFileInput("uniqueid.dat"));
+        assertEquals(id, in.readUTF());
+        in.close();
+    }
+
+    @Test
+    public void eachScreenReportsItsSessionsAndTheTabEvents() {
+        ShadowLog.clear();
+        org.robolectric.android.controller.ActivityController<RalmeliaActivity> c = startApp();
+        tap(c.get().findViewById(R.id.TabView), 160, 20);
+        c.pause().stop();
+        List<String> said = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) said.add(item.msg);
+        assertTrue(said.toString(), said.contains("onStartSession RalmeliaActivity"));
+        assertTrue(said.toString(), said.contains("onEvent Switch to map"));
+        assertTrue(said.toString(), said.contains("onEndSession RalmeliaActivity"));
+    }
+}

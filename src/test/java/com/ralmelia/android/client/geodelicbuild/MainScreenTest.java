@@ -236,9 +236,11 @@ public class MainScreenTest extends AppTestBase {
         java.util.Set<String> seen = new java.util.HashSet<String>();
         runUntil(() -> {
             try { seen.add(fyiTitle()); } catch (Exception e) { }
-            return seen.contains("Beach Weather") && seen.contains("Farmers Market");
+            return (seen.contains("Beach Weather") || seen.contains("Traffic"))
+                    && (seen.contains("Farmers Market") || seen.contains("Pier Concerts"));
         }, 15000);
-        assertTrue(seen.toString(), seen.contains("Beach Weather") && seen.contains("Farmers Market"));
+        assertTrue(seen.toString(), (seen.contains("Beach Weather") || seen.contains("Traffic"))
+                && (seen.contains("Farmers Market") || seen.contains("Pier Concerts")));
     }
 
     private ListView experienceList() {

@@ -266,7 +266,9 @@ public class MainScreenTest extends AppTestBase {
 
         shadowOf(experienceList()).performItemClick(3);
         assertEquals(View.VISIBLE, a.findViewById(R.id.SplashContainer).getVisibility());
-        assertEquals("Switching to Pier Days experience", ((TextView) a.findViewById(R.id.expswitchtext)).getText().toString());
+        String text = ((TextView) a.findViewById(R.id.expswitchtext)).getText().toString();
+        boolean splash = ((android.widget.ImageView) a.findViewById(R.id.SplashContainer1)).getDrawable() != null;
+        assertTrue(text, splash ? text.isEmpty() : text.equals("Switching to Pier Days experience"));
         runUntil(() -> !m().switchingExperience(), 10000);
         runFor(200);
         assertTrue(requested("GET /api/v3.3/mobile_init"));

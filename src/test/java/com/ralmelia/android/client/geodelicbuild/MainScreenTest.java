@@ -267,7 +267,8 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(experienceList()).performItemClick(3);
         assertEquals(View.VISIBLE, a.findViewById(R.id.SplashContainer).getVisibility());
         String text = ((TextView) a.findViewById(R.id.expswitchtext)).getText().toString();
-        boolean splash = ((android.widget.ImageView) a.findViewById(R.id.SplashContainer1)).getDrawable() != null;
+        android.graphics.drawable.Drawable image = ((android.widget.ImageView) a.findViewById(R.id.SplashContainer1)).getDrawable();
+        boolean splash = image != null && ((android.graphics.drawable.BitmapDrawable) image).getBitmap() != null;
         assertTrue(text, splash ? text.isEmpty() : text.equals("Switching to Pier Days experience"));
         runUntil(() -> !m().switchingExperience(), 10000);
         runFor(200);

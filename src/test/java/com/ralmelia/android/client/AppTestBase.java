@@ -26,7 +26,9 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -208,10 +210,16 @@ public abstract class AppTestBase {
         throw new AssertionError("No button " + text + " on " + dialogTitle());
     }
 
-    protected boolean requested(String prefix) {
+    /** The server's log lines of the requests that start with the prefix. */
+    protected List<String> requests(String prefix) {
+        List<String> found = new ArrayList<String>();
         synchronized (server.getRequests()) {
-            for (String r : server.getRequests()) if (r.startsWith(prefix)) return true;
+            for (String r : server.getRequests()) if (r.startsWith(prefix)) found.add(r);
         }
-        return false;
+        return found;
+    }
+
+    protected boolean requested(String prefix) {
+        return !requests(prefix).isEmpty();
     }
 }

@@ -190,12 +190,7 @@ public class RalmeliaActivity extends MapActivity {
             {
                 public void onClick(View v)
                 {
-                    RalmeliaModel.sharedInstance().refreshSearchIfNeeded();
-                    if (fMapDisplay != null)
-                        fMapDisplay.setSelect(0);
-                    fList.setSelection(0);
-                    fCarousel.resetTiles();
-                    RalmeliaModel.sharedInstance().setCurrentFYIFromPOI(getPOIAtIndex(0));
+                    refreshToFirstPOI();
                 }
             }
             );
@@ -1146,14 +1141,22 @@ public class RalmeliaActivity extends MapActivity {
     /**
      * Logs the tab switch to analytics, then stores and applies the choice.
      */
+    /**
+     * The refresh button's and the tab bar's refresh: searches again if needed and moves every
+     * view back to the first POI.
+     */
+    private void refreshToFirstPOI() {
+        RalmeliaModel.sharedInstance().refreshSearchIfNeeded();
+        if (fMapDisplay != null)
+            fMapDisplay.setSelect(0);
+        fList.setSelection(0);
+        fCarousel.resetTiles();
+        RalmeliaModel.sharedInstance().setCurrentFYIFromPOI(getPOIAtIndex(0));
+    }
+
     private class TabBarCallback implements TabBar.Callback {
         public void refreshSelect() {
-            RalmeliaModel.sharedInstance().refreshSearchIfNeeded();
-            if (fMapDisplay != null)
-                fMapDisplay.setSelect(0);
-            fList.setSelection(0);
-            fCarousel.resetTiles();
-            RalmeliaModel.sharedInstance().setCurrentFYIFromPOI(getPOIAtIndex(0));
+            refreshToFirstPOI();
         }
 
         public void tabBarSelect(int sel) {

@@ -280,7 +280,7 @@ public class ServerV3Category extends ServerRequest {
         }
     }
 
-    protected List<CategoryLabel> parse(InputStream in) throws IOException {
+    protected static List<CategoryLabel> parse(InputStream in) throws IOException {
         JSONParseEngine engine = new JSONParseEngine(in);
         HashMap<String, Object> obj = (HashMap<String, Object>) engine.parse();
         List<CategoryLabel> category = null;

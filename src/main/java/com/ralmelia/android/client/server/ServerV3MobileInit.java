@@ -1,14 +1,11 @@
 package com.ralmelia.android.client.server;
 
 import com.ralmelia.android.client.data.CategoryLabel;
-import com.ralmelia.android.client.json.JSONParseEngine;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -16,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * The set-up request of an experience switch: fetches the category labels of the experience sent
- * in the X-Ralmelia-experience header.
+ * in the X-Ralmelia-experience header, in the form ServerV3Category reads.
  */
 public class ServerV3MobileInit extends ServerRequest {
 
@@ -40,17 +37,11 @@ public class ServerV3MobileInit extends ServerRequest {
     @Override
     public void processResponse(InputStream in, String requestTimestamp) throws IOException {
         try {
-            JSONParseEngine engine = new JSONParseEngine(in);
-            HashMap<String, Object> obj = (HashMap<String, Object>) engine.parse();
-            List<Map> array = (List<Map>) obj.get("labels");
-            if (array == null) {
+            List<CategoryLabel> category = ServerV3Category.parse(in);
+            if (category == null) {
                 throw new IOException("No labels for the experience");
             }
-            ArrayList<CategoryLabel> category = new ArrayList<CategoryLabel>(array.size());
-            for (Map label : array) {
-                category.add(new CategoryLabel(label));
-            }
-            fCategory = category;
+            fCategory = (ArrayList<CategoryLabel>) category;
             fireComplete();
         } catch (IOException ex) {
             fireFailed(ex);

@@ -25,14 +25,6 @@ import org.robolectric.shadows.ShadowLog;
 public class BackgroundTest extends AppTestBase {
     private RalmeliaModel m() { return RalmeliaModel.sharedInstance(); }
 
-    private List<String> requests(String prefix) {
-        List<String> found = new ArrayList<String>();
-        synchronized (server.getRequests()) {
-            for (String r : server.getRequests()) if (r.startsWith(prefix)) found.add(r);
-        }
-        return found;
-    }
-
     private CategoryLabel category(String name) {
         for (CategoryLabel c : m().getCategories()) if (c.getName().equals(name)) return c;
         return null;

@@ -50,12 +50,15 @@ public class SaveStateInternal implements SaveState
     private double fLatitude;
     private double fLongitude;
     private String fName;
+    private boolean fDefined;
 
     /**
-     * Copies the outer object's manual location at construction time; GPS values are not saved.
+     * Copies the outer object's manual location, and whether one is set, at construction time; GPS
+     * values are not saved.
      */
     SaveStateInternal()
         {
+        fDefined = fGotoDefined;
         fLatitude = fGotoLatitude;
         fLongitude = fGotoLongitude;
         fName = fGotoName;
@@ -404,9 +407,9 @@ public void restoreSaveState( SaveState s)
 		fGotoLatitude = state.fLatitude;
 		fGotoLongitude = state.fLongitude;
 		fGotoName = state.fName;
+		fGotoDefined = state.fDefined;
 		addToLog("Skyhook ", "a23");
-		// fGotoDefined is left as it is, so updates resume only if no manual location is currently
-		// set.
+		// Updates resume only if the restored state had no manual location.
 		fInternalRunning = !fGotoDefined;
 		setRunningState( fInternalRunning);
 		}

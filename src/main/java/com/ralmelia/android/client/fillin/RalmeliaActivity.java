@@ -1139,9 +1139,6 @@ public class RalmeliaActivity extends MapActivity {
     }
 
     /**
-     * Logs the tab switch to analytics, then stores and applies the choice.
-     */
-    /**
      * The refresh button's and the tab bar's refresh: searches again if needed and moves every
      * view back to the first POI.
      */
@@ -1154,6 +1151,9 @@ public class RalmeliaActivity extends MapActivity {
         RalmeliaModel.sharedInstance().setCurrentFYIFromPOI(getPOIAtIndex(0));
     }
 
+    /**
+     * Logs the tab switch to analytics, then stores and applies the choice.
+     */
     private class TabBarCallback implements TabBar.Callback {
         public void refreshSelect() {
             refreshToFirstPOI();

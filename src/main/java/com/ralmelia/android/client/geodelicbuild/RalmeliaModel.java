@@ -633,6 +633,8 @@ public class RalmeliaModel {
 						sharedInstance().fireGotoSearch(oldState);
 					}
 			} else {
+				// The experience left is not auto-switched to again while it stays local.
+				fExitExperienceID = getExperienceID();
 				// Cleared before switchToExperience so the saved previous experience is null too.
 				fCurExperience = null;
 				//have to keep location where user went when selecting non-default exp

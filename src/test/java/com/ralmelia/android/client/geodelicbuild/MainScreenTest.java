@@ -299,10 +299,17 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void aLocalAutoSwitchExperienceIsSwitchedToOnArrival() {
+    public void aLocalAutoSwitchExperienceIsSwitchedToOnArrivalAndNotAgainAfterLeavingIt() {
         a = startApp(app, 33.9850, -118.4725).get();
         runUntil(() -> !m().switchingExperience() && !m().isSearching(), 10000);
         assertEquals("Venice Boardwalk", m().getExperienceName());
+
+        assertEquals("Ralmelia", experienceRow(1));
+        shadowOf(experienceList()).performItemClick(1);
+        runUntil(() -> !m().switchingExperience() && !m().isSearching(), 10000);
+        runFor(500);
+        assertNull(m().getCurExperience());
+        assertEquals(18, m().getCategories().size());
     }
 
     @Test

@@ -168,6 +168,21 @@ public class SecondaryScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedGotoSearchGoesBackToTheGpsFix() throws Exception {
+        main = startApp().get();
+        GotoLocationActivity go = open(2, GotoLocationActivity.class);
+        server.stop();
+        shadowOf((ListView) go.findViewById(R.id.listView)).performItemClick(6); // Venice Beach
+        runUntil(() -> "Unable to complete search".equals(dialogTitle()), 10000);
+        server.start(server.getPort());
+        tap(main.findViewById(R.id.SearchBar), 4 + 53 * 4 + 26, 30);
+        runUntil(() -> !m().isSearching(), 10000);
+        assertEquals(LAT, m().locationManager().getLatitude(), 1e-9);
+        List<String> searches = requests("GET /api/v3.3/poi/search");
+        assertTrue(searches.toString(), searches.get(searches.size() - 1).startsWith("GET /api/v3.3/poi/search?count=20&label_id="));
+    }
+
+    @Test
     public void theHistoryKeepsTheLastTwentyPicksOnce() {
         main = startApp().get();
         for (int i = 0; i < 22; i++) {

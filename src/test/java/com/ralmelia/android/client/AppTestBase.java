@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.ralmelia.android.client.geodelicbuild.R;
 import com.ralmelia.android.client.geodelicbuild.RalmeliaActivity;
 import com.ralmelia.android.client.geodelicbuild.RalmeliaModel;
 
@@ -176,6 +177,11 @@ public abstract class AppTestBase {
     protected static void tap(View v, float x, float y) {
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A tap on the main screen's search bar button at this index, with the bar scrolled to its start. */
+    protected static void tapSearchButton(Activity main, int i) {
+        tap(main.findViewById(R.id.SearchBar), 4 + 53 * i + 26, 30);
     }
 
     protected static void touch(View v, int action, float x, float y) {

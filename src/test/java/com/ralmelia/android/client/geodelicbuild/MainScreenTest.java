@@ -49,9 +49,8 @@ public class MainScreenTest extends AppTestBase {
         runFor(300);
     }
 
-    /** A tap on the search bar's button at this index, with the bar scrolled to its start. */
     private void tapSearchButton(int i) {
-        tap(a.findViewById(R.id.SearchBar), 4 + 53 * i + 26, 30);
+        tapSearchButton(a, i);
     }
 
     private void tapTab(int i) {

@@ -175,7 +175,7 @@ public class SecondaryScreensTest extends AppTestBase {
         shadowOf((ListView) go.findViewById(R.id.listView)).performItemClick(6); // Venice Beach
         runUntil(() -> "Unable to complete search".equals(dialogTitle()), 10000);
         server.start(server.getPort());
-        tap(main.findViewById(R.id.SearchBar), 4 + 53 * 4 + 26, 30);
+        tapSearchButton(main, 4);
         runUntil(() -> !m().isSearching(), 10000);
         assertEquals(LAT, m().locationManager().getLatitude(), 1e-9);
         List<String> searches = requests("GET /api/v3.3/poi/search");

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,8 @@ import android.widget.Button;
 import com.ralmelia.android.client.geodelicbuild.R;
 import com.ralmelia.android.client.geodelicbuild.RalmeliaActivity;
 import com.ralmelia.android.client.geodelicbuild.RalmeliaModel;
+import com.ralmelia.android.client.server.ServerConnection;
+import com.ralmelia.android.client.server.ServerRequest;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -30,7 +33,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +84,7 @@ public abstract class AppTestBase {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
     }
 
     /** The settings file as the Settings screen saves it: version 2, brand, gender, debug string. */
@@ -189,6 +197,19 @@ public abstract class AppTestBase {
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** Keeps the app's one server connection busy until the latch is counted down. */
+    protected static CountDownLatch holdTheConnection() {
+        CountDownLatch busy = new CountDownLatch(1);
+        ServerConnection.getInstance().enqueueRequest(new ServerRequest(null) {
+            protected HttpUriRequest generateRequest() {
+                try { busy.await(); } catch (InterruptedException e) { }
+                return null;
+            }
+            protected void processResponseObject(JSONObject o, String t) { }
+        });
+        return busy;
     }
 
     /** The dialog shown last, if it still shows. */

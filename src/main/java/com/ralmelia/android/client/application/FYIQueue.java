@@ -5,6 +5,7 @@ import com.ralmelia.android.client.data.LocationFYI;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 
 /**
  * Holds three sets. Undisplayable FYIs wait for an image. Unused FYIs are ready to hand out.
@@ -19,7 +20,7 @@ public class FYIQueue implements ImageQueue.Callback {
 	public FYIQueue() {
 		fUndisplayable = new HashSet<LocationFYI>();
 		fUnused = new HashSet<LocationFYI>();
-		fQueue = new HashSet<LocationFYI>();
+		fQueue = new LinkedHashSet<LocationFYI>();
 		ImageQueue.sharedQueue().addCallback(this);
 	}
 	

@@ -26,8 +26,10 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Process-wide image loader. It keeps a memory map of added bitmaps, a set of failed URLs, a
@@ -222,10 +224,13 @@ public class ImageQueue {
 							HttpResponse response = fClient.execute(request);
 							StatusLine result = response.getStatusLine();
 							// Any status of 400 or above counts as failure. A URL in fFailed
-							// returns null from then on and is never queued again.
-							if (result.getStatusCode() >= 400)
-								throw new IOException("Server returned "
+							// returns null from then on and is never queued again. The body is
+							// read first, so the client's one connection is free again.
+							if (result.getStatusCode() >= 400) {
+								EntityUtils.consume(response.getEntity());
+								throw new HttpResponseException(result.getStatusCode(), "Server returned "
 										+ result.getStatusCode());
+							}
 							HttpEntity entity = response.getEntity();
 							InputStream content = entity.getContent();
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -247,10 +252,12 @@ public class ImageQueue {
 							// database.
 							UIThread.executeInUIThread(new Event(url));
 						} catch (Exception e) {
-							synchronized (fFailed) {
-
-								fFailed.add(url);
-							}
+							// Only the server's refusal is final; after a network or database
+							// error the next lookup queues the URL again.
+							if (e instanceof HttpResponseException)
+								synchronized (fFailed) {
+									fFailed.add(url);
+								}
 						}
 					}
 				} catch (Throwable t) { // keep the loader running

@@ -35,6 +35,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -283,8 +284,7 @@ public void initSkyHook()
 		if (is != null) 
 			{
 			DataInputStream dis = new DataInputStream(is);
-			fRegister=dis.readUTF();
-			dis.close();
+			try { fRegister=dis.readUTF(); } finally { dis.close(); }
 			addToLog("Skyhook ", "a11");
 			}
 		else
@@ -327,8 +327,7 @@ public void initSkyHook()
 							if (os != null) 
 								{
 								DataOutputStream dos = new DataOutputStream(os);
-								dos.writeUTF(fRegister);
-								dos.close();
+								try { dos.writeUTF(fRegister); } finally { dos.close(); }
 								}
 							} 
 						catch (IOException e) 
@@ -443,6 +442,7 @@ public void removeDelegateListener( LocManagerDelegate d)
 	}
 
 private static DateFormat gDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+static { gDateFormat.setTimeZone(TimeZone.getTimeZone("GMT")); }
 
 private static String formattedDate()
 	{
@@ -730,8 +730,10 @@ public void logError( String title)
 		out.close();
 		String e = writer.toString();
 		Log.e( "Ralmelia", e);
-		ServerV3LogClientError error = new ServerV3LogClientError( null, e);
-		DefaultHttpClient client = new DefaultHttpClient();
+		final ServerV3LogClientError error = new ServerV3LogClientError( null, e);
+		final DefaultHttpClient client = new DefaultHttpClient();
+		// The report is sent off the UI thread, which the watchdog timer runs on.
+		new Thread() { public void run() {
 		try
 			{
 			final HttpUriRequest	request = error.generateRequest();
@@ -752,6 +754,11 @@ public void logError( String title)
 			{
 			Log.v("Locationlog", "Exception when sending log email.............................");
 			}
+		finally
+			{
+			client.getConnectionManager().shutdown();
+			}
+		} }.start();
 		}
 	}
 

@@ -3,16 +3,17 @@ package com.ralmelia.android.client.data;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Experience parsed from a server map. Equality and hash use only the ident.
  */
-public class Experience {
+public class Experience implements Serializable {
     /**
      * Field order here must match readObject. Short description, availability, image URL and goto
-     * location are not written.
+     * location are not written. The map URL, null without a map entry, goes as an object.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.writeLong(serialVersionUID);
@@ -20,7 +21,7 @@ public class Experience {
         out.writeUTF(name);
         out.writeUTF(backgroundURL);
         out.writeUTF(splashURL);
-        out.writeUTF(mapURL);
+        out.writeObject(mapURL);
         out.writeDouble(minLat);
         out.writeDouble(minLng);
         out.writeDouble(maxLat);
@@ -37,7 +38,7 @@ public class Experience {
         name = in.readUTF();
         backgroundURL = in.readUTF();
         splashURL = in.readUTF();
-        mapURL = in.readUTF();
+        mapURL = (String) in.readObject();
         minLat = in.readDouble();
         minLng = in.readDouble();
         maxLat = in.readDouble();

@@ -7,6 +7,7 @@ import com.ralmelia.android.client.utils.FileSupport;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,7 @@ import java.util.Map;
 /**
  * Tree of interests; children come nested under "interests".
  */
-public class Interests{
+public class Interests implements Serializable {
     private static final long serialVersionUID = 1L;
     	private int fIdent;
     	private String fName;

@@ -7,13 +7,14 @@ import com.ralmelia.android.client.utils.FileSupport;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Map;
 
 /**
  * Fields are written and read by hand. The stream layout is version, ident, name, color, then
  * bitmap, and readObject must consume them in exactly that order.
  */
-public class ResponseIcon {
+public class ResponseIcon implements Serializable {
 	
 	private static final long serialVersionUID = 1L;
 

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
@@ -26,7 +27,7 @@ public class HeaderGradient extends Drawable {
 	
 	@Override
 	public int getOpacity(){
-		return 255;
+		return PixelFormat.OPAQUE;
 	}
 	
 	/**

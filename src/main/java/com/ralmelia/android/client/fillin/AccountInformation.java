@@ -62,15 +62,13 @@ public class AccountInformation {
 	
 	private void generateUniqueID(){
 		TelephonyManager mgr = (TelephonyManager) RalmeliaApplication.sharedApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		if (mgr == null) {
-			// Without telephony the ID is a random UUID: 36 characters with dashes instead of 32
-			// hex digits.
+		if (mgr == null || mgr.getDeviceId() == null) {
+			// Without telephony or a device ID the ID is a random UUID: 36 characters with dashes
+			// instead of 32 hex digits.
 			fUniqueID = java.util.UUID.randomUUID().toString();
 			return;
 		}
 		
-		// If getDeviceId returns null, this string is "IMEI#:null", and every such device gets the
-		// same hash.
 		String enc = "IMEI#:" + mgr.getDeviceId();
 		
 		try {

@@ -568,9 +568,8 @@ public class RalmeliaModel {
         	fExitExperienceID = -1;
         
         if(switchExperience != null || outsideExperience){
-        	if(switchExperience == null){
-        		switchExperience = sharedInstance().getCurExperience();
-        	}
+        	// Outside the current experience's area with nothing to switch to, the null target
+        	// brings the default experience back.
         	if(fCurExperience != switchExperience){
 				switchToExperience(switchExperience);
         	}
@@ -660,6 +659,8 @@ public class RalmeliaModel {
 		// The default experience is stored as null, so fPrevExperience also becomes null and a
 		// cancelled switch returns to no experience.
 		if (e == null || e.equals(fDefaultExperience)) {
+			// The experience left is not auto-switched to again while it stays local.
+			fExitExperienceID = getExperienceID();
 			fCurExperience = null;
 			LocManager lm = sharedInstance().locationManager();
 	        lm.setLocationKeepGPSon(lm.getLatitude(), lm.getLongitude(), "Current");
@@ -819,9 +820,7 @@ public class RalmeliaModel {
 
         @Override
         public void requestFailed(ServerRequest req, Throwable ex, byte[] data) {
-            if (fCurrentSearch != null) {
-                ftooLateToCancel = true;
-            }
+            requestFailed(req, ex);
         }
     }
     

@@ -40,8 +40,7 @@ public class AccountInformation {
 				// that yields a different ID.
 				OutputStream os = RalmeliaApplication.sharedApplication().openFileOutput("uniqueid.dat", 0);
 				DataOutputStream dos = new DataOutputStream(os);
-				dos.writeUTF(fUniqueID);
-				dos.close();
+				try { dos.writeUTF(fUniqueID); } finally { dos.close(); }
 			} catch (IOException e1) {
 			}
 		} finally {
@@ -63,13 +62,12 @@ public class AccountInformation {
 	
 	private void generateUniqueID() {
 		TelephonyManager tm = (TelephonyManager)RalmeliaApplication.sharedApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm == null) {
+		// A device without a device ID, such as a tablet without a modem, gets a random ID too.
+		if (tm == null || tm.getDeviceId() == null) {
 			fUniqueID = UUID.randomUUID().toString();
 		} else {
 			// gonna go ahead and hash this. 
 			try {
-				// A null device ID still concatenates, to "IMEI#:null", so every such device
-				// hashes to the same ID.
 				String enc = "IMEI#:" + tm.getDeviceId();
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				md.update(enc.getBytes());

@@ -524,9 +524,8 @@ public class RalmeliaModel {
 				if(userDidLeaveRemoteExperience) fExitExperienceID = -1;
 
 				if (switchToThisExperience != null || isBetweenExperiences) {
-					if (switchToThisExperience == null) {
-						switchToThisExperience = sharedInstance().getCurExperience();
-					}
+					// Outside the current experience's area with nothing to switch to, the null
+					// target brings the default experience back.
 
 					if(fCurExperience != switchToThisExperience)
 						switchToExperience(switchToThisExperience);
@@ -790,12 +789,7 @@ public class RalmeliaModel {
 
 			@Override
 			public void requestFailed(ServerRequest req, Throwable ex, byte[] data) {
-				// This failure form only marks the search as too late to cancel. It does not clear
-				// fCurrentSearch or notify the callback.
-				if(fCurrentSearch != null) {
-					ftooLateToCancel = true;
-				}
-				return;
+				requestFailed(req, ex);
 			}
 		}
 

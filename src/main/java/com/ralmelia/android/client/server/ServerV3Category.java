@@ -179,11 +179,19 @@ public class ServerV3Category extends ServerRequest {
             ClassNotFoundException {
 
         ObjectInputStream ois;
+        InputStream in;
         // Lets load the cache file.
         if (RalmeliaModel.sharedInstance().getExperienceID() == 1) {
-            ois = new ObjectInputStream(RalmeliaApplication.sharedApplication().openFileInput(FILE_CACHE_NAME_DEFAULT));
+            in = RalmeliaApplication.sharedApplication().openFileInput(FILE_CACHE_NAME_DEFAULT);
         } else {
-            ois = new ObjectInputStream(RalmeliaApplication.sharedApplication().openFileInput(FILE_CACHE_NAME));
+            in = RalmeliaApplication.sharedApplication().openFileInput(FILE_CACHE_NAME);
+        }
+        try {
+            ois = new ObjectInputStream(in);
+        } catch (IOException e) {
+            // A file too short for the stream header is closed before the failure is passed on.
+            in.close();
+            throw e;
         }
 
         try {
@@ -237,7 +245,8 @@ public class ServerV3Category extends ServerRequest {
                 oos.close();
             }
         } catch (IOException ex) {
-            RalmeliaApplication.sharedApplication().deleteFile(FILE_CACHE_NAME);
+            RalmeliaApplication.sharedApplication().deleteFile(
+                    RalmeliaModel.sharedInstance().getExperienceID() == 1 ? FILE_CACHE_NAME_DEFAULT : FILE_CACHE_NAME);
         }
     }
 

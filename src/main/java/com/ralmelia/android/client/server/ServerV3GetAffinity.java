@@ -57,7 +57,7 @@ public class ServerV3GetAffinity extends ServerRequest {
             } else {
                 name = tmp.optString("name");
                 imgURL = tmp.optString("img_url");
-                color = tmp.optString("color"); // color format: 'F12345'
+                color = tmp.optString("color", null); // color format: 'F12345'
                 if (color == null) {
                     // Fall back to the default color.
                     color = "CCCCCC";

@@ -63,9 +63,9 @@ public class ServerV3GotoLocations extends ServerRequest {
         } catch (Exception ex) {
             // If the file doesn't exists, ignore it.
         } finally {
-            if (ois != null) {
+            if (inputStream != null) {
                 try {
-                    ois.close();
+                    inputStream.close();
                 } catch (Exception ex) {
                 }
             }

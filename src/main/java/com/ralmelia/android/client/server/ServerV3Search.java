@@ -77,8 +77,7 @@ public class ServerV3Search extends ServerRequest
             InputStream strm = RalmeliaApplication.sharedApplication().openFileInput("poi.dat");
             // The count only shapes a later request; parsing does not use it.
             req = new ServerV3Search(null,20);
-            req.processResponse(strm);
-            strm.close();
+            try { req.processResponse(strm); } finally { strm.close(); }
         }
         catch (Exception e) {
             req = null;
@@ -352,8 +351,7 @@ public class ServerV3Search extends ServerRequest
         // initFromSavedFile later parses again.
         OutputStream out = RalmeliaApplication.sharedApplication().openFileOutput("poi.dat", Context.MODE_PRIVATE);
         TeeInputStream tee = new TeeInputStream(in, out);
-        processResponse(tee);
-        tee.close();
+        try { processResponse(tee); } finally { tee.close(); }
     }
 
     private PointOfInterest jsonToPOI(HashMap poi) {

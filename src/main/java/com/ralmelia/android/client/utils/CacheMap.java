@@ -101,7 +101,7 @@ public class CacheMap<K,V> {
 				moveToHead(entry);
 
 			} else {
-				if ( fMap.size() > fCapacity ) {
+				if ( fMap.size() >= fCapacity ) {
 					// Evicts the least recently used entry.
 					removeInternal(fTail);
 				}

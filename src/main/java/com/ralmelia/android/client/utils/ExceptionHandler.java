@@ -72,14 +72,16 @@ public class ExceptionHandler implements java.lang.Thread.UncaughtExceptionHandl
 		ServerV3LogClientError operation	=	new ServerV3LogClientError(null,description);
 		DefaultHttpClient client	=	new DefaultHttpClient();
 		try {
-			// Runs blocking HTTP on the calling thread. Transport failures are swallowed so the
-			// original handler still runs.
+			// Runs blocking HTTP on the calling thread. Transport failures, and the refusal of
+			// network I/O on the UI thread, are swallowed so the original handler still runs.
 			HttpResponse response	=	client.execute(operation.generateRequest());
 			StatusLine	status		=	response.getStatusLine();
 
 			Log.e("Ralmelia", "exception status="+status);
 
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

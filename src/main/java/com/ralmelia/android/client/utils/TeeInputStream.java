@@ -33,7 +33,7 @@ public class TeeInputStream extends InputStream {
 			result	=	-1;
 		} else {
 			if ( fPos>=fLen ) {
-				fPos	=	0;
+				fPos	=	fLen	=	0;
 				// Refills through read(byte[]), so the whole chunk is teed to fOut here, not byte
 				// by byte as it is returned.
 				fLen	=	read(fBuffer);
@@ -52,6 +52,13 @@ public class TeeInputStream extends InputStream {
 
 	@Override
 	public int read(byte[] buffer,int byteOffset,int byteCount) throws IOException {
+		// Bytes that read() has buffered, and already teed, come first.
+		if ( fPos<fLen ) {
+			int count	=	Math.min(fLen-fPos, byteCount);
+			System.arraycopy(fBuffer, fPos, buffer, byteOffset, count);
+			fPos	+=	count;
+			return count;
+		}
 		int result	=	fIn.read(buffer, byteOffset, byteCount);
 		// Only bytes actually read are copied, so end of stream (-1) writes nothing.
 		if ( result>0 ) {

@@ -730,7 +730,10 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
     fSpeed = 2*1000*(nearest-fAngle)/fTime; // recompute speed
 
     // Drives the animation at 20 ticks per second (every 50 ms) until driveAnimation sees fTime
-    // elapsed.
+    // elapsed. A running animation's timer is replaced.
+    if(fTimer != null) {
+      fTimer.cancel();
+    }
     fTimer = UITimer.sharedInstance().startRepeating(1000/20, new Runnable() {
       public void run() {
         driveAnimation();
@@ -901,7 +904,9 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
      * Only queues the name; onDrawFrame deletes it at the start of the next frame.
      */
     void release(GL10 gl) {
-      fTextureDeleteQueue.add(fTexture);
+      synchronized (fTextureDeleteQueue) {
+        fTextureDeleteQueue.add(fTexture);
+      }
     }
 
   }
@@ -973,7 +978,9 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
      */
     public void clearGL() {
       fGL = null;
-      fTextureDeleteQueue.clear();
+      synchronized (fTextureDeleteQueue) {
+        fTextureDeleteQueue.clear();
+      }
     }
 
     public void setGL(GL10 gl) {
@@ -1051,6 +1058,7 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
          * so the cache can drop entries gracefully.
          */
 
+        synchronized (fTextureDeleteQueue) {
         if (!fTextureDeleteQueue.isEmpty()) {
           int len = fTextureDeleteQueue.size();
           int[] list = new int[len];
@@ -1067,6 +1075,7 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
           }
 
           fTextureDeleteQueue.clear();
+        }
         }
 
         int ct = getNumTiles();

@@ -340,7 +340,7 @@ public class DrawingSupport {
 	public static void drawToolbarIcon(Canvas canvas, Paint paint, String text, Drawable image,
 			RectF where, boolean trhalf, int color) {
 		String texta[] = null;
-		Drawable imagea[] = { image };
+		Drawable imagea[] = (image == null) ? null : new Drawable[] { image };
 		if (text != null) {
 			texta = new String[1];
 			texta[0] = text;

@@ -1,23 +1,46 @@
 package com.ralmelia.android.client.geodelicbuild;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.ralmelia.android.client.AppTestBase;
 import com.ralmelia.android.client.application.ImageQueue;
+import com.ralmelia.android.client.data.Affinity;
 import com.ralmelia.android.client.data.CategoryLabel;
+import com.ralmelia.android.client.data.Experience;
+import com.ralmelia.android.client.data.Interests;
+import com.ralmelia.android.client.data.ResponseIcon;
+import com.ralmelia.android.client.server.ServerV3GetAffinity;
 import com.ralmelia.android.client.utils.ExceptionHandler;
+import com.ralmelia.android.client.utils.TeeInputStream;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -75,6 +98,22 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
+    public void anImageThatFailedOnTheNetworkIsFetchedAgain() throws Exception {
+        startApp();
+        ImageQueue queue = ImageQueue.sharedQueue();
+        List<String> loaded = new ArrayList<String>();
+        queue.addCallback((q, u) -> loaded.add(u));
+        String url = server.getBaseURL() + "/images/poi/998.png";
+        server.stop();
+        assertNull(queue.imageFromURL(url));
+        runFor(500);
+        server.start(server.getPort());
+        assertNull(queue.imageFromURL(url));
+        assertTrue(runUntil(() -> loaded.contains(url), 5000));
+        assertNotNull(queue.imageFromURL(url));
+    }
+
+    @Test
     public void anUncaughtExceptionIsReportedAndPassedOn() {
         startApp();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
@@ -110,6 +149,76 @@ public class BackgroundTest extends AppTestBase {
         m();
         runUntil(() -> !requests("GET /api/v3.3/category").isEmpty(), 5000);
         assertTrue(requests("GET /api/v3.3/category").get(0).contains(" guid=SAVED-ID"));
+    }
+
+    @Test
+    public void aDeviceWithoutADeviceIdGetsAnIdOfItsOwn() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        List<String> ids = new ArrayList<String>();
+        for (int install = 0; install < 2; install++) {
+            app.deleteFile("uniqueid.dat");
+            freshProcess();
+            ids.add(AccountInformation.getInstance().getUniqueID());
+        }
+        assertNotEquals(ids.get(0), ids.get(1));
+    }
+
+    @Test
+    public void theLocationSentWithTheRequestsHasItsTimeInGmt() throws Exception {
+        startApp();
+        String json = RalmeliaModel.sharedInstance().locationManager().jsonLocation();
+        String utc = new JSONObject(json).getJSONObject("properties").getString("utc");
+        long at = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US).parse(utc).getTime();
+        assertTrue(utc, Math.abs(at - System.currentTimeMillis()) < 60000);
+    }
+
+    @Test
+    public void anAffinityLabelWithoutAColorGetsTheDefaultGrey() throws Exception {
+        ServerV3GetAffinity request = new ServerV3GetAffinity(null);
+        Method parse = ServerV3GetAffinity.class.getDeclaredMethod("processResponseObject", JSONObject.class, String.class);
+        parse.setAccessible(true);
+        parse.invoke(request, new JSONObject("{\"affinity_labels\":{\"CHN\":{\"7\":{\"name\":\"Bluebird Coffee\"},\"8\":\"Sunset Grocers\"}}}"), "");
+        for (Affinity a : request.getAffinity().get("Brands")) assertEquals(a.getAffinityName(), 0xFFCCCCCC, a.getAffinityColor());
+    }
+
+    @Test
+    public void aTeeGivesAndCopiesEveryByteOnceWhateverTheReads() throws Exception {
+        byte[] data = "{\"pois\":[113,114,115]}".getBytes("UTF-8");
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        TeeInputStream tee = new TeeInputStream(new ByteArrayInputStream(data), copy);
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        read.write(tee.read());
+        byte[] chunk = new byte[64];
+        for (int n; (n = tee.read(chunk)) > 0;) read.write(chunk, 0, n);
+        tee.close();
+        assertArrayEquals(data, read.toByteArray());
+        assertArrayEquals(data, copy.toByteArray());
+    }
+
+    @Test
+    public void experiencesIconsAndInterestsSurviveAnObjectStream() throws Exception {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("id", "23");
+        map.put("name", "Venice Boardwalk");
+        map.put("background", "images/background/23.png");
+        map.put("transition_image", "images/splash/23.png");
+        map.put("available", true);
+        Experience e = (Experience) roundTrip(new Experience(map));
+        assertEquals(23, e.getIdent());
+        assertEquals("images/splash/23.png", e.getSplashURL());
+        assertNull(e.getMapURL());
+        assertEquals(0xFF336699, ((ResponseIcon) roundTrip(new ResponseIcon(7, "Coffee", null, 0xFF336699))).getColor());
+        Interests coffee = new Interests(2, "Coffee", "NCI", new ArrayList<Interests>(), null);
+        Interests food = (Interests) roundTrip(new Interests(1, "Food", "NCI", new ArrayList<Interests>(Arrays.asList(coffee)), null));
+        assertEquals("Coffee", food.getInterests().get(0).getName());
+    }
+
+    private static Object roundTrip(Object o) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(o);
+        out.close();
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     @Test

@@ -97,6 +97,7 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         runFor(200);
         assertEquals("Failed to Connect", dialogTitle());
+        assertTrue(runUntil(() -> !server.getReports().isEmpty(), 5000));
         assertTrue(server.getReports().get(0).startsWith("Location Error Report"));
         clickDialogButton("Set Location");
         assertEquals(".activity.GotoLocationActivity", startedClass(a));
@@ -312,6 +313,19 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void leavingTheAreaOfTheExperienceGoesBackToTheDefault() {
+        a = startApp(app, 33.9850, -118.4725).get();
+        runUntil(() -> !m().switchingExperience() && !m().isSearching(), 10000);
+        assertEquals("Venice Boardwalk", m().getExperienceName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        giveLocation(app, LAT, LNG);
+        tapSearchButton(0);
+        runUntil(() -> m().getCurExperience() == null && !m().switchingExperience() && !m().isSearching(), 10000);
+        assertNull(m().getCurExperience());
+        assertEquals(18, m().getCategories().size());
+    }
+
+    @Test
     public void aFailedSwitchSaysSoAndKeepsTheExperience() {
         start();
         server.stop();
@@ -324,15 +338,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void aFailedSearchSaysSoAndCancelRestoresTheResults() {
         start();
-        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
-        com.ralmelia.android.client.server.ServerConnection.getInstance().enqueueRequest(
-                new com.ralmelia.android.client.server.ServerRequest(null) {
-                    protected org.apache.http.client.methods.HttpUriRequest generateRequest() {
-                        try { busy.await(); } catch (InterruptedException e) { }
-                        return null;
-                    }
-                    protected void processResponseObject(org.json.JSONObject o, String t) { }
-                });
+        java.util.concurrent.CountDownLatch busy = holdTheConnection();
         tapSearchButton(4);
         assertEquals("Searching...", dialogTitle());
         clickDialogButton("Cancel");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -38,6 +39,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -134,6 +136,37 @@ public class SecondaryScreensTest extends AppTestBase {
         assertTrue(category.isFinishing());
         runUntil(() -> !m().isSearching(), 10000);
         assertEquals("Coffee Shops", m().getSearchLabel());
+    }
+
+    @Test
+    public void drillingDownWorksOfflineAndACancelledTouchDrillsNothing() {
+        main = startApp().get();
+        server.stop();
+        SearchActivity search = open(1, SearchActivity.class);
+        View artsRow = ((ListView) search.findViewById(R.id.listView)).getChildAt(0);
+        touch(artsRow, MotionEvent.ACTION_DOWN, artsRow.getWidth() - 10, 10);
+        touch(artsRow, MotionEvent.ACTION_CANCEL, artsRow.getWidth() - 10, 10);
+        tap(artsRow, 10, 10);
+        assertNull(nextStarted(search));
+
+        tap(artsRow, artsRow.getWidth() - 10, 10);
+        SubSearchActivity sub = Robolectric.buildActivity(SubSearchActivity.class, nextStarted(search)).setup().get();
+        assertEquals("[Galleries]", rows((ListView) sub.findViewById(R.id.listView)).toString());
+    }
+
+    @Test
+    public void theGotoSearchResultsOutliveARecreatedScreen() {
+        PlacesGeocoder.add("2800 Griffith Park Dr", 34.1184, -118.3004);
+        main = startApp().get();
+        assertTrue(shadowOf(main).clickMenuItem(2));
+        ActivityController<GotoLocationActivity> c = Robolectric.buildActivity(GotoLocationActivity.class, nextStarted(main)).setup();
+        ((EditText) c.get().findViewById(R.id.gotoText)).setText("griffith");
+        c.get().findViewById(R.id.gotoButton).performClick();
+        String found = "2800 Griffith Park Dr; Los Angeles, CA";
+        assertTrue(runUntil(() -> rows((ListView) c.get().findViewById(R.id.listView)).contains(found), 5000));
+        c.recreate();
+        runFor(500);
+        assertTrue(rows((ListView) c.get().findViewById(R.id.listView)).contains(found));
     }
 
     @Test
@@ -273,6 +306,18 @@ public class SecondaryScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aProfileScreenClosedBeforeItsProfileFailsShowsNoError() {
+        main = startApp().get();
+        server.stop();
+        java.util.concurrent.CountDownLatch busy = holdTheConnection();
+        assertTrue(shadowOf(main).clickMenuItem(4));
+        Robolectric.buildActivity(AffinityActivity.class, nextStarted(main)).setup().pause().stop().destroy();
+        busy.countDown();
+        runFor(1000);
+        assertNull(shownDialog());
+    }
+
+    @Test
     public void placePageLoadsWithTheAppsParametersAndLinksLeaveTheApp() {
         main = startApp().get();
         shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(0);
@@ -300,5 +345,9 @@ public class SecondaryScreensTest extends AppTestBase {
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertTrue(shadowOf(browser).clickMenuItem(1)); // Forward
         assertTrue(shadowOf(browser).clickMenuItem(3)); // Stop
+
+        WebView restored = (WebView) c.recreate().get().findViewById(R.id.poiWebView);
+        assertTrue(restored.getSettings().getJavaScriptEnabled());
+        assertEquals(POIBrowser.class, shadowOf(restored).getWebViewClient().getClass().getEnclosingClass());
     }
 }

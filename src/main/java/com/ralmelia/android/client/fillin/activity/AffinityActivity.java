@@ -200,8 +200,10 @@ public class AffinityActivity extends Activity implements DialogInterface.OnCanc
 		UIThread.executeInUIThread(new Runnable() {
 			@Override
 			public void run() {
-				fAffinityRequest = null;
-				requestFailed();
+				if(fAffinityRequest != null) {
+					fAffinityRequest = null;
+					requestFailed();
+				}
 			}
 		});
 	}
@@ -222,6 +224,16 @@ public class AffinityActivity extends Activity implements DialogInterface.OnCanc
 		}
 		
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A pending fetch is dropped, so its reply never reaches a destroyed screen.
+		if(fAffinityRequest != null) {
+			ServerConnection.getInstance().dequeueRequest(fAffinityRequest);
+			fAffinityRequest = null;
+		}
 	}
 	
 	@Override

@@ -45,19 +45,20 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 	private static final String FILENAME = "goto_history.dat";
 	/**
 	 * These statics outlive any one activity instance. gActivity is non-null only between
-	 * onResume() and onPause(), so background geocode results reach only a resumed activity.
+	 * onResume() and onDestroy(), so background geocode results reach a paused activity too; the
+	 * last results stay for a recreated instance.
 	 */
 	private static LinkedHashMap<String,ArrayList<GotoLocation>> gGotoList;
 	private static String gPrevGoto;
 	private static LinkedList<GotoLocation> gHistory = new LinkedList<GotoLocation>();
 	private static GotoLocationActivity gActivity;
+	private static List<Address> gGeocoderFound;
+	private static String gGeocoderSearch;
 	
 	private ListView fList;
 	private Button fSearch;
 	private GotoListAdapter fListAdapter;
 	private EditText fEdit;
-	private List<Address> fGeocoderFound;
-	private String fGeocoderSearch;
 	private ArrayList<GotoLocation> fGotoLocations;
 	private ServerV3GotoLocations fGotoRequest;
 	private ProgressDialog fProgress;
@@ -90,10 +91,11 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 	 * version above 1 leaves the history empty.
 	 */
 	private void readHistory() {
+		InputStream is = null;
 		try {
 			gHistory = new LinkedList<GotoLocation>();
 			
-			InputStream is = openFileInput(FILENAME);
+			is = openFileInput(FILENAME);
 			if(is != null) {
 				ObjectInputStream ois = new ObjectInputStream(is);
 				int len = ois.readInt();
@@ -113,6 +115,8 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 			
 		} catch(IOException e) {
 			/* Do Nothing */
+		} finally {
+			if(is != null) try { is.close(); } catch(IOException e) {}
 		}
 	}
 	
@@ -183,11 +187,15 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 		fList.setAdapter(fListAdapter);
 		fList.setOnItemClickListener(this);
 		
-		loadWithGotoLocations(null, null);
+		// The last search's results stay unless a pick has wiped the saved list.
+		boolean restore = gGotoList != null;
+		if(!restore)
+			gGeocoderFound = null;
+		loadWithGotoLocations(gGeocoderFound, gGeocoderSearch);
 		fList.setFocusable(true);
 		fList.requestFocus();
 		
-		if(gGotoList != null) {
+		if(restore) {
 			fEdit.setText(gPrevGoto);
 			fListAdapter.setData(gGotoList);
 		}
@@ -202,7 +210,6 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 	}
 
 	protected void onPause() {
-		gActivity = null;
 		super.onPause();
 		
 		RalmeliaModel.sharedInstance().locationManager().removeDelegateListener(this);
@@ -210,6 +217,8 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		if(gActivity == this)
+			gActivity = null;
 		
 		/*
 		 * Drop the pending request so it is torn down with the activity.
@@ -302,9 +311,9 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 				UIThread.executeInUIThread(new Runnable() {
 					public void run() {
 						synchronized(GotoLocationActivity.class) {
+							gGeocoderFound = list;
+							gGeocoderSearch = fText;
 							if(gActivity != null) {
-								fGeocoderFound = list;
-								fGeocoderSearch = fText;
 								gActivity.loadWithGotoLocations(list, fText);
 								if(gActivity.fProgress != null)
 									gActivity.fProgress.dismiss();
@@ -340,7 +349,7 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 	public void	locationManagerUpdated(LocManager lm) {
                 LocManager lm1 = RalmeliaModel.sharedInstance().locationManager();
                 if(!fHasLocation && lm1.isGPSSet())
-                        loadWithGotoLocations(fGeocoderFound, fGeocoderSearch);		
+                        loadWithGotoLocations(gGeocoderFound, gGeocoderSearch);		
 	}
 	
 	public void	locationManagerFailed(LocManager lm) {
@@ -395,9 +404,12 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 	private class GotoLocationResponse implements ServerRequest.Delegate {
 		@Override
 		public void requestCompleted(ServerRequest req) {
-			// Rebuilds with the fresh server list while keeping any current search results.
+			// Rebuilds with the fresh server list while keeping any current search results. A reply
+			// that arrives after onDestroy dropped the request is ignored.
+			if(fGotoRequest == null)
+				return;
 			fGotoLocations = new ArrayList<GotoLocation>(fGotoRequest.getGotoLocations());
-			loadWithGotoLocations(fGeocoderFound, fGeocoderSearch);
+			loadWithGotoLocations(gGeocoderFound, gGeocoderSearch);
 		}
 		
 		/**

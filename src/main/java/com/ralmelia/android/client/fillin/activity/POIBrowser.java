@@ -80,8 +80,10 @@ public class POIBrowser extends Activity implements View.OnClickListener {
 			initializeBrowser();
 		} else {
 			// If restoring throws, the saved state is dropped and the page is loaded fresh from
-			// the intent URL.
+			// the intent URL. A restored page gets the same scripts and link handling.
 			try {
+				fWebView.getSettings().setJavaScriptEnabled(true);
+				fWebView.setWebViewClient(new Client());
 				fWebView.restoreState(gSaveState);
 			} catch (Exception e) {
 				gSaveState = null;
@@ -175,14 +177,16 @@ public class POIBrowser extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
-		// Back first walks the page history. Any other case drops the saved state and marks
+		// Back first walks the page history. With none left, it drops the saved state and marks
 		// shutdown before the default key handling runs.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && fWebView.canGoBack()) {
 			fWebView.goBack();
 			handled = true;
 		} else {
-			gSaveState = null;
-			gShutdown = true;
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				gSaveState = null;
+				gShutdown = true;
+			}
 			handled = super.onKeyDown(keyCode, event);
 		}
 

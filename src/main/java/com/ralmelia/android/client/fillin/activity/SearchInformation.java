@@ -225,6 +225,7 @@ public class SearchInformation {
 			try {
 				request = ServerV3Category.createFromCache(cacheKey, delegate);
 				fCategories = request.getCategories();
+				loadCatMap();
 				// If the persistent cache holds no categories, nothing is shown now and the
 				// listener waits for the server request.
 				if (fCategories != null) {
@@ -240,6 +241,7 @@ public class SearchInformation {
 				if (temp != null) {
 					fCategories = temp;
 				}
+				loadCatMap();
 				if (fCategories != null) {
 					// We are in business.
 					UIThread.executeInUIThread(withNotification);
@@ -253,6 +255,7 @@ public class SearchInformation {
 					Init init = new Init();
 
 					fCategories = init.getCategoriesForLanguage(RalmeliaSettings.sharedInstance().getInternalLanguage());
+					loadCatMap();
 					if (fCategories != null) {
 						UIThread.executeInUIThread(withNotification);
 					}
@@ -267,6 +270,7 @@ public class SearchInformation {
 				if (temp != null) {
 					fCategories = temp;
 				}
+				loadCatMap();
 				if (fCategories != null) {
 					// We are in business.
 					UIThread.executeInUIThread(withNotification);
@@ -279,6 +283,7 @@ public class SearchInformation {
 					Init init = new Init();
 
 					fCategories = init.getCategoriesForLanguage(RalmeliaSettings.sharedInstance().getInternalLanguage());
+					loadCatMap();
 					if (fCategories != null) {
 						UIThread.executeInUIThread(withNotification);
 					}

@@ -50,7 +50,9 @@ public class SettingsActivity extends Activity {
 		TextView tv = (TextView) getWindow().findViewById(R.id.versionText);
 		tv.setText(RalmeliaSettings.sharedInstance().getVersion());
 
-		gFlag = false;
+		// A recreated screen keeps a change from before.
+		if (savedInstanceState == null)
+			gFlag = false;
 	}
 
 	@Override
@@ -66,7 +68,7 @@ public class SettingsActivity extends Activity {
 		String oldDebug = RalmeliaSettings.sharedInstance().getDebugSettings();
 		String newDebug = fEditText.getText().toString();  
 		RalmeliaSettings.sharedInstance().setDebugSettings(newDebug);
-		gFlag = !oldDebug.equals(newDebug);
+		gFlag |= !oldDebug.equals(newDebug);
 		
 		super.onPause();
 	}

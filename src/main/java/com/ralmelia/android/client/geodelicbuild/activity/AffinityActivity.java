@@ -201,7 +201,7 @@ public class AffinityActivity extends Activity
 	
 	/**
 	 * The dialog is dismissed on the calling thread, and the data is applied on the UI thread. A
-	 * null field means the load was cancelled, so the reply is dropped.
+	 * null field means the load was cancelled or the screen destroyed, so the reply is dropped.
 	 */
 	public void requestCompleted(ServerRequest req) {
 		if (fProgress != null)
@@ -234,8 +234,11 @@ public class AffinityActivity extends Activity
 		{
 			public void run()
 			{
-				fAffinityRequest = null;
-				requestFailed();
+				if (fAffinityRequest != null)
+				{
+					fAffinityRequest = null;
+					requestFailed();
+				}
 			}
 		});
 	}
@@ -258,6 +261,20 @@ public class AffinityActivity extends Activity
 		}
 		
 		super.onPause();
+	}
+	
+	/**
+	 * A request still pending is dropped, so its reply never reaches a destroyed screen.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (fAffinityRequest != null)
+		{
+			ServerConnection.getInstance().dequeueRequest(fAffinityRequest);
+			fAffinityRequest = null;
+		}
 	}
 	
 	@Override

@@ -46,7 +46,8 @@ public class GotoLocationActivity extends Activity
 	private static final String FILENAME = "goto_history.dat";
 	private static LinkedList<GotoLocation> gHistory = new LinkedList<GotoLocation>();
 	/**
-	 * Set only while an instance is resumed, so that geocode results reach a visible activity.
+	 * Set from resume until destroy, so that geocode results reach the activity even while it is
+	 * paused.
 	 */
 	private static GotoLocationActivity gActivity = null;
 	/**
@@ -63,8 +64,11 @@ public class GotoLocationActivity extends Activity
 	private GotoListAdapter fListAdapter;
 	private ProgressDialog fProgress;
 	private boolean fHasLocation = false;
-	private List<Address> fGeocoderFound;
-	private String fGeocoderSearch;
+	/**
+	 * The last geocode results, static like gGotoList, so a recreated instance keeps them.
+	 */
+	private static List<Address> gGeocoderFound;
+	private static String gGeocoderSearch;
 	
 	/**
 	 * Joins address lines with "; " until getAddressLine returns null. For example, "1 Main St"
@@ -97,11 +101,12 @@ public class GotoLocationActivity extends Activity
 	 */
 	private void readHistory()
 	{
+		InputStream is = null;
 		try
 		{
 			gHistory = new LinkedList<GotoLocation>();
 			
-			InputStream is = openFileInput(FILENAME);
+			is = openFileInput(FILENAME);
 			if (is != null)
 			{
 				ObjectInputStream ois = new ObjectInputStream(is);
@@ -126,6 +131,10 @@ public class GotoLocationActivity extends Activity
 		}
 		catch (IOException e)
 		{
+		}
+		finally
+		{
+			if (is != null) try { is.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -203,15 +212,18 @@ public class GotoLocationActivity extends Activity
 		fList.setAdapter(fListAdapter);
 		fList.setOnItemClickListener(this);
 		
-		// Initialize
-		loadWithGotoLocations(null, null);
+		// Initialize, with the last search's results unless a pick has wiped the saved list
+		boolean restore = gGotoList != null;
+		if (!restore)
+			gGeocoderFound = null;
+		loadWithGotoLocations(gGeocoderFound, gGeocoderSearch);
 		
 		fList.setFocusable(true);
 		fList.requestFocus();
 		
 		// Restore the last search and search list from the cache (if a change
 		// didn't destroy it).
-		if (gGotoList != null)
+		if (restore)
 		{
 			fEdit.setText(gPrevGoto);
 			fListAdapter.setData(gGotoList);
@@ -229,9 +241,6 @@ public class GotoLocationActivity extends Activity
 	@Override
 	protected void onPause()
 	{
-		// Cleared before pausing so background geocode results are not delivered to this instance.
-		gActivity = null; // No longer running...
-		
 		super.onPause();
 		
 		RalmeliaModel.sharedInstance().locationManager().removeDelegateListener(this);
@@ -241,6 +250,10 @@ public class GotoLocationActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		
+		// Cleared at destroy so background geocode results are not delivered to this instance.
+		if (gActivity == this)
+			gActivity = null; // No longer running...
 		
 		if (fGotoRequest != null)
 		{
@@ -266,8 +279,11 @@ public class GotoLocationActivity extends Activity
 	{
 		public void requestCompleted(ServerRequest req)
 		{
+			// A reply that arrives after onDestroy dropped the request is ignored.
+			if (fGotoRequest == null)
+				return;
 			fGotoLocations = new ArrayList<GotoLocation>(fGotoRequest.getGotoLocations());
-			loadWithGotoLocations(fGeocoderFound, fGeocoderSearch);
+			loadWithGotoLocations(gGeocoderFound, gGeocoderSearch);
 		}
 		
 		public void requestFailed(ServerRequest req, Throwable ex)
@@ -304,14 +320,14 @@ public class GotoLocationActivity extends Activity
 		      {
 		    	  public void run()
 		    	  {
-		    		  // Locks the class while reading gActivity. If no instance is resumed, the
-		    		  // results are dropped.
+		    		  // Locks the class while reading gActivity. If no instance is alive, the
+		    		  // results are kept only for the next one.
 		    		  synchronized (GotoLocationActivity.class)
 		    		  {
+		    			  gGeocoderFound = list;
+		    			  gGeocoderSearch = fText;
 		    			  if (gActivity != null)
 		    			  {			    				  
-		    				  fGeocoderFound = list;
-		    				  fGeocoderSearch = fText;
 		    				  gActivity.loadWithGotoLocations(list, fText);
 		    				  if (gActivity.fProgress != null)
 		    					  gActivity.fProgress.dismiss();
@@ -472,7 +488,7 @@ public class GotoLocationActivity extends Activity
 		// Rebuilds only the first time a location becomes available, so the "Use current location"
 		// row is added.
 		if (!fHasLocation && lm1.isGPSSet())
-			loadWithGotoLocations(fGeocoderFound, fGeocoderSearch);
+			loadWithGotoLocations(gGeocoderFound, gGeocoderSearch);
 	}
 
 	public void locationManagerFailed(LocManager locManager)

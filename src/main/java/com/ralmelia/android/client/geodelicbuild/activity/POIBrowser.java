@@ -91,8 +91,11 @@ public class POIBrowser extends Activity implements View.OnClickListener
 		{
 			try
 			{
-				// A successful restore skips initializeBrowser, so the intent URL is not reloaded.
-				// On failure the browser starts fresh.
+				// A successful restore skips initializeBrowser, so the intent URL is not reloaded,
+				// but the page gets the same scripts and link handling. On failure the browser
+				// starts fresh.
+				fWebView.getSettings().setJavaScriptEnabled(true);
+				fWebView.setWebViewClient(new Client());
 				fWebView.restoreState(gSaveState);
 				return;
 			}
@@ -220,9 +223,12 @@ public class POIBrowser extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			// Not looking to go back in history, back off for a while...
-			gSaveState = null;
-			gShutdown = true;
+			// Back with no history left: back off for a while...
+			if (keyCode == KeyEvent.KEYCODE_BACK)
+			{
+				gSaveState = null;
+				gShutdown = true;
+			}
 			
 			result = super.onKeyDown(keyCode, event);
 		}

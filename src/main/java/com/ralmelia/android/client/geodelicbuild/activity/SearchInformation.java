@@ -67,8 +67,8 @@ public class SearchInformation
     */
    private void loadCatMap()
    {
-      // Rebuilt from scratch on every successful response, so categories dropped by the server
-      // disappear from lookups.
+      // Rebuilt from scratch whenever the categories are replaced, so categories dropped by the
+      // server disappear from lookups.
       fCatMap = new HashMap<CategoryKey, CategoryLabel>();
       loadCatMapInternal(fCategories);
    }
@@ -283,6 +283,7 @@ public class SearchInformation
          {
            ServerV3Category request = ServerV3Category.createFromCache(cacheKey, delegate);
            fCategories = request.getCategories();
+           loadCatMap();
            // The cache file may hold no categories. The request is still queued so the server can
            // supply them, but the screen is not notified early.
            if (fCategories != null)
@@ -303,6 +304,7 @@ public class SearchInformation
             {
                fCategories = temp;
             }
+            loadCatMap();
             if (fCategories != null)
             {
                UIThread.executeInUIThread(withNotification);
@@ -315,6 +317,7 @@ public class SearchInformation
                //Case #4, no cached categories, use the static data and validate with the server
                Init init = new Init();
                fCategories = init.getCategoriesForLanguage(RalmeliaSettings.sharedInstance().getInternalLanguage());
+               loadCatMap();
                if (fCategories != null)
                {
                   UIThread.executeInUIThread(withNotification);

@@ -59,8 +59,10 @@ public class SettingsActivity extends Activity
       fGender.setSelection(s.getGender());
       TextView tv = (TextView)getWindow().findViewById(R.id.versionText);
       tv.setText(RalmeliaSettings.sharedInstance().getVersion());
-      // Cleared on each creation, so a stale true from an earlier visit is not reported.
-      gFlag = false;
+      // Cleared on each new visit, so a stale true from an earlier visit is not reported; a
+      // recreated screen keeps it.
+      if (savedInstanceState == null)
+         gFlag = false;
    }
    
    protected void onPause()
@@ -74,8 +76,8 @@ public class SettingsActivity extends Activity
       String oldDebug = RalmeliaSettings.sharedInstance().getDebugSettings();
       String newDebug = fEditText.getText().toString();
       RalmeliaSettings.sharedInstance().setDebugSettings(newDebug);
-      // True only when the debug text differs from what was stored before this pause.
-      gFlag = !oldDebug.equals(newDebug);
+      // Becomes true once the debug text differs from what was stored before a pause.
+      gFlag |= !oldDebug.equals(newDebug);
       super.onPause();
    }
    

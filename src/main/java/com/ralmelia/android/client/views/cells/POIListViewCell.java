@@ -137,10 +137,10 @@ public class POIListViewCell extends CommonViewCell {
         	canvas.restore();
         }
 
-        // The distance starts 10 px past the end of the text column; for 320 px this gives 49 +
-        // 196 + 10 = 255 with 55 px of width, and longer text is ellipsized.
+        // The distance starts 10 px past the end of the text column and gets the measured box
+        // width; for 320 px this gives 49 + 196 + 10 = 255 with 60 px of width.
         left = width + 10 + 49;
-        width = right - left - 10;
+        width = right - left - 5;
 
         // draw the distance text
         //

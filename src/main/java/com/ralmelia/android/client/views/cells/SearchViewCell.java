@@ -46,6 +46,13 @@ public class SearchViewCell extends CommonViewCell
     }
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A cell attached again gets its load notifications back.
+		ImageQueue.sharedQueue().addCallback(this);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		
 		super.onDetachedFromWindow();
@@ -168,9 +175,11 @@ public class SearchViewCell extends CommonViewCell
 		if (fHandle) {
 			
 		    // While tracking, every event is consumed. Only ACTION_UP performs the drill-down and
-		    // ends tracking.
+		    // ends tracking; ACTION_CANCEL ends it without one.
 		    if (event.getAction() == MotionEvent.ACTION_UP) {
 				fActivity.doDrillDown(fLabel);
+				fHandle = false;
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 				fHandle = false;
 			}
 			

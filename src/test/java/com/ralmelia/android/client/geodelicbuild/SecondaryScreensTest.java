@@ -155,15 +155,18 @@ public class SecondaryScreensTest extends AppTestBase {
     }
 
     @Test
-    public void theGotoSearchResultsOutliveARecreatedScreen() {
+    public void theGotoSearchResultsReachAPausedScreenAndOutliveARecreatedOne() {
         PlacesGeocoder.add("2800 Griffith Park Dr", 34.1184, -118.3004);
         main = startApp().get();
         assertTrue(shadowOf(main).clickMenuItem(2));
         ActivityController<GotoLocationActivity> c = Robolectric.buildActivity(GotoLocationActivity.class, nextStarted(main)).setup();
         ((EditText) c.get().findViewById(R.id.gotoText)).setText("griffith");
         c.get().findViewById(R.id.gotoButton).performClick();
+        c.pause();
         String found = "2800 Griffith Park Dr; Los Angeles, CA";
         assertTrue(runUntil(() -> rows((ListView) c.get().findViewById(R.id.listView)).contains(found), 5000));
+        c.resume();
+        assertNull(shownDialog());
         c.recreate();
         runFor(500);
         assertTrue(rows((ListView) c.get().findViewById(R.id.listView)).contains(found));

@@ -163,8 +163,7 @@ public class ImageQueue {
 	}
 
 	public Bitmap imageForPOI(PointOfInterest poi) {
-		Bitmap bmap;
-		bmap = imageFromURL(poi.getV2image());
+		Bitmap bmap = imageFromURL(poi.getV2image());
 		if (bmap != null)
 			return bmap;
 		else
@@ -172,9 +171,7 @@ public class ImageQueue {
 	}
 
 	public Bitmap imageForExperience(Experience exp) {
-		Bitmap bmap;
-		bmap = imageFromURL(exp.GetImageURL());
-		return bmap;
+		return imageFromURL(exp.GetImageURL());
 	}
 
 	public void addImage(String url, Bitmap img) {
@@ -238,8 +235,7 @@ public class ImageQueue {
 							int len;
 							while ((len = content.read(buffer)) > 0)
 								baos.write(buffer, 0, len);
-							ContentValues cv;
-							cv = new ContentValues();
+							ContentValues cv = new ContentValues();
 							// The cache is keyed by the unexpanded URL, so it matches what callers
 							// look up.
 							cv.put("name", url);

@@ -242,7 +242,7 @@ public LocManagerImpl( Context context, LocManagerDelegate delegate)
 		public void run() 
 			{
 			addToLog("Skyhook ", "a9");
-			if(LMConnectStyle=="gps")
+			if(LMConnectStyle==LocationManager.GPS_PROVIDER)
 				{
 				LMConnectStyle =LocationManager.NETWORK_PROVIDER;
 				addToLog("Skyhook ", "a9.5-- trying LM with NW provider");
@@ -473,13 +473,13 @@ public String jsonLocation()
 			geometry.put( "coordinates", coordinates);
 			ret.put( "geometry", geometry);
 			JSONObject properties = new JSONObject();
-			properties.put( "altitude", (double)0.0);
-			properties.put( "ground_speed", (double)0.0);
-			properties.put( "heading", (double)0.0);
-			properties.put( "magnetic_variation", (double)0.0);
+			properties.put( "altitude", 0.0);
+			properties.put( "ground_speed", 0.0);
+			properties.put( "heading", 0.0);
+			properties.put( "magnetic_variation", 0.0);
 			// Dividing by 0.3048 turns metres into feet: an accuracy of 30 reports as about 98.4.
 			properties.put( "precision", fGPSAccuracy / .3048);
-			properties.put( "satellites", (int)8);
+			properties.put( "satellites", 8);
 			properties.put( "utc", formattedDate());
 			ret.put( "properties", properties);
 			s = ret.toString();

@@ -89,9 +89,8 @@ public class Experience implements Serializable {
             availAtMyLocation = true;
         imageURL = (String) exp.get("logo_image");
         // Coordinates are [longitude, latitude], so index 1 is the latitude.
-        Map tempMap = (Map) exp.get("landing_point");
-        if (tempMap != null) {
-        	Map landing =  (Map) exp.get("landing_point");
+        Map landing = (Map) exp.get("landing_point");
+        if (landing != null) {
             List center = (List) landing.get("coordinates");
         	double latitude = ((Number) center.get(1)).doubleValue();
         	double longitude = ((Number) center.get(0)).doubleValue();

@@ -206,7 +206,7 @@ public class PointOfInterest implements Serializable{
 		int source = 0;
 		if (rating.get(1) instanceof String) {
 			try {
-				source = Integer.parseInt((String)rating.get(1).toString());
+				source = Integer.parseInt(rating.get(1).toString());
 			}
 			catch (NumberFormatException e) {
 				return null;
@@ -218,7 +218,7 @@ public class PointOfInterest implements Serializable{
 		double rv = 0;
 		if (rating.get(0) instanceof String) {
 			try {
-				rv = Double.parseDouble((String)rating.get(0).toString());
+				rv = Double.parseDouble(rating.get(0).toString());
 			}
 			catch (NumberFormatException e) {
 				return null;

@@ -164,8 +164,7 @@ public class ServerV3Category extends ServerRequest {
      * @brief Returns the network brand for the device requesting this ServerV3Category object.
      */
     private String getNetworkBrand() {
-        String sNetworkBrand = Build.BRAND;
-        return sNetworkBrand;
+        return Build.BRAND;
     }
 
     /**
@@ -209,14 +208,14 @@ public class ServerV3Category extends ServerRequest {
                         key));
             }
 
-            ServerV3Category discoveryRequest = new ServerV3Category(delegate);
+            ServerV3Category categoryRequest = new ServerV3Category(delegate);
             // The one-argument constructor sets the empty stamp; the stored one replaces it here.
-            discoveryRequest.lastModified = ois.readUTF();
-            discoveryRequest.fCategory = (List<CategoryLabel>) ois.readObject();
+            categoryRequest.lastModified = ois.readUTF();
+            categoryRequest.fCategory = (List<CategoryLabel>) ois.readObject();
             Log.v("Test", "****************** loading cats from serverv3category cache="
-                    + discoveryRequest.fCategory.toString());
+                    + categoryRequest.fCategory.toString());
 
-            return discoveryRequest;
+            return categoryRequest;
 
         } finally {
             // Closes the stream whether loading succeeds or throws.
@@ -230,9 +229,9 @@ public class ServerV3Category extends ServerRequest {
             // Lets save the cache file.
             if (RalmeliaModel.sharedInstance().getExperienceID() == 1) {
                 oos = new ObjectOutputStream(RalmeliaApplication.sharedApplication().openFileOutput(
-                        FILE_CACHE_NAME_DEFAULT, 0));
+                        FILE_CACHE_NAME_DEFAULT, Context.MODE_PRIVATE));
             } else {
-                oos = new ObjectOutputStream(RalmeliaApplication.sharedApplication().openFileOutput(FILE_CACHE_NAME, 0));
+                oos = new ObjectOutputStream(RalmeliaApplication.sharedApplication().openFileOutput(FILE_CACHE_NAME, Context.MODE_PRIVATE));
             }
 
             try {

@@ -36,7 +36,7 @@ public class ServerV3DeleteAffinity extends ServerRequest {
         String affinityGroupName;
         // Group 2 holds the brands, everything else is sent as NCI.
         switch (fDelAffinity.getAffinityGroup()) {
-        case 2:
+        case Affinity.CHAIN:
             affinityGroupName = "CHN";
             break;
         default:

@@ -38,26 +38,26 @@ public class ServerV3GetAffinity extends ServerRequest {
             Map<AffinityProfile, Integer> weights) {
         ArrayList<Affinity> list = new ArrayList<Affinity>();
 
-        Iterator tmpi = obj.keys();
-        while (tmpi.hasNext()) {
-            String key = (String) tmpi.next();
+        Iterator keys = obj.keys();
+        while (keys.hasNext()) {
+            String key = (String) keys.next();
 
             // Keys must be decimal IDs; a non-numeric key throws NumberFormatException out of the
             // parse.
             int id = Integer.parseInt(key);
-            JSONObject tmp = (JSONObject) obj.optJSONObject(key);
+            JSONObject label = obj.optJSONObject(key);
             String name;
             String imgURL = null;
             String color = "CCCCCC"; // Assign default color value
 
             // A plain string value is the name itself; it keeps the default color and has no image
             // URL.
-            if (tmp == null) {
+            if (label == null) {
                 name = obj.optString(key);
             } else {
-                name = tmp.optString("name");
-                imgURL = tmp.optString("img_url");
-                color = tmp.optString("color", null); // color format: 'F12345'
+                name = label.optString("name");
+                imgURL = label.optString("img_url");
+                color = label.optString("color", null); // color format: 'F12345'
                 if (color == null) {
                     // Fall back to the default color.
                     color = "CCCCCC";
@@ -99,10 +99,10 @@ public class ServerV3GetAffinity extends ServerRequest {
             for (int i = 0; i < len; ++i) {
                 // Each profile entry is read as [group name, ID, weight]. A repeated group and ID
                 // keeps the last weight.
-                JSONArray tmp = profile.optJSONArray(i);
+                JSONArray entry = profile.optJSONArray(i);
 
-                AffinityProfile p = new AffinityProfile(tmp.optString(0), tmp.optInt(1));
-                mapWeight.put(p, tmp.optInt(2));
+                AffinityProfile p = new AffinityProfile(entry.optString(0), entry.optInt(1));
+                mapWeight.put(p, entry.optInt(2));
             }
         }
 
@@ -111,16 +111,16 @@ public class ServerV3GetAffinity extends ServerRequest {
         // We need to return a map this way, so we can ensure proper order.
         fAffinity = new LinkedHashMap<String, ArrayList<Affinity>>();
         if (affinity != null) {
-            JSONObject tmp = affinity.optJSONObject("CHN");
-            if (tmp != null) {
+            JSONObject group = affinity.optJSONObject("CHN");
+            if (group != null) {
                 // Brands are inserted before learned interests, so iteration yields that order. A
                 // missing group adds no key.
-                fAffinity.put("Brands", parseAffinityLabels(2, "CHN", tmp, mapWeight));
+                fAffinity.put("Brands", parseAffinityLabels(Affinity.CHAIN, "CHN", group, mapWeight));
             }
 
-            tmp = affinity.optJSONObject("NCI");
-            if (tmp != null) {
-                fAffinity.put("Learned Interests", parseAffinityLabels(1, "NCI", tmp, mapWeight));
+            group = affinity.optJSONObject("NCI");
+            if (group != null) {
+                fAffinity.put("Learned Interests", parseAffinityLabels(Affinity.CATEGORY, "NCI", group, mapWeight));
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.ralmelia.android.client.server;
 
+import android.content.Context;
+
 import com.ralmelia.android.client.data.GotoLocation;
 import com.ralmelia.android.client.geodelicbuild.RalmeliaApplication;
 import com.ralmelia.android.client.json.JSONParseEngine;
@@ -14,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONObject;
 
@@ -37,9 +38,7 @@ public class ServerV3GotoLocations extends ServerRequest {
 
     @Override
     protected HttpUriRequest generateRequest() {
-        HttpGet get = generateBaseRequest("goto_locations");
-
-        return get;
+        return generateBaseRequest("goto_locations");
     }
 
     /**
@@ -84,7 +83,7 @@ public class ServerV3GotoLocations extends ServerRequest {
 
         try {
             OutputStream outputStream = RalmeliaApplication.sharedApplication()
-                    .openFileOutput("gotolocations.dat", 0);
+                    .openFileOutput("gotolocations.dat", Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(outputStream);
             // Must match the only version loadFromCache accepts.
             oos.writeInt(1); // version number

@@ -274,8 +274,7 @@ public class ServerV3Search extends ServerRequest
                         tmpRemoteExp.add(exp_i);
                     }
                     if (retrieveIcons) {
-                        ImageQueue imageQ = ImageQueue.sharedQueue();
-                        imageQ.imageForExperience(exp_i);
+                        ImageQueue.sharedQueue().imageForExperience(exp_i);
                     }
                 }
             }
@@ -323,15 +322,14 @@ public class ServerV3Search extends ServerRequest
                 Iterator<HashMap> iter2 = tmpInfo.iterator();
                 while (iter2.hasNext()) {
                     HashMap hashmap_i = iter2.next();
-                    LocationFYI poi = new LocationFYI(hashmap_i);
-                    tmpFYI.add(poi);
+                    LocationFYI fyi = new LocationFYI(hashmap_i);
+                    tmpFYI.add(fyi);
                 }
             }
             // The model's FYI list is cleared only when this response brings at least one entry;
             // an empty or absent info array keeps the previous list.
             if (tmpFYI.size() > 0) {
-                RalmeliaModel model = RalmeliaModel.sharedInstance();
-                model.clearFYIList();
+                RalmeliaModel.sharedInstance().clearFYIList();
             }
             this.info = tmpFYI;
 

@@ -137,12 +137,10 @@ public class CacheMap<K,V> {
 
 	public void clear() {
 		CacheMap<K,V>.Entry entry	=	fHead;
-		int		count	=	0;
 
 		while ( entry != null ) {
 			// Every cached value is reported to removing() before the map is emptied.
 			removing(entry.fValue);
-			++count;
 
 			entry	=	entry.fNext;
 		}

@@ -44,7 +44,7 @@ public class TeeInputStream extends InputStream {
 				}
 			}
 
-			result	=	((int)fBuffer[fPos++]) & 0xff;
+			result	=	fBuffer[fPos++] & 0xff;
 		}
 
 		return result;

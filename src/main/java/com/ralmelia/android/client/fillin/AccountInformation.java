@@ -38,7 +38,7 @@ public class AccountInformation {
 			// ignored.
 			generateUniqueID();
 			try {
-				OutputStream os = RalmeliaApplication.sharedApplication().openFileOutput("uniqueid.dat", 0);
+				OutputStream os = RalmeliaApplication.sharedApplication().openFileOutput("uniqueid.dat", Context.MODE_PRIVATE);
 				DataOutputStream dos = new DataOutputStream(os);
 				dos.writeUTF(fUniqueID);
 				dos.close();
@@ -65,14 +65,14 @@ public class AccountInformation {
 		if (mgr == null || mgr.getDeviceId() == null) {
 			// Without telephony or a device ID the ID is a random UUID: 36 characters with dashes
 			// instead of 32 hex digits.
-			fUniqueID = java.util.UUID.randomUUID().toString();
+			fUniqueID = UUID.randomUUID().toString();
 			return;
 		}
 		
 		String enc = "IMEI#:" + mgr.getDeviceId();
 		
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(enc.getBytes());
 			StringBuffer sbuffer = new StringBuffer();
 			byte[] bytes = digest.digest();
@@ -84,7 +84,7 @@ public class AccountInformation {
 			fUniqueID = sbuffer.toString();
 		}
 		catch (NoSuchAlgorithmException e){
-			fUniqueID = java.util.UUID.randomUUID().toString();
+			fUniqueID = UUID.randomUUID().toString();
 		}
 	}
 

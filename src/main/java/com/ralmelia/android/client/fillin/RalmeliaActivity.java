@@ -79,7 +79,7 @@ public class RalmeliaActivity extends MapActivity {
 
     private ExperienceListAdapter fCurrentExperienceListAdapter;
     private ExperienceListAdapter fDefaultExperienceListAdapter;
-    private ExperienceListAdapter fOtherLocationExperienceListAdapter1;
+    private ExperienceListAdapter fOtherLocationExperienceListAdapter;
     private ExperienceListAdapter fYourLocationExperienceListAdapter;
 
     private ExperienceDividedListAdapter fExperienceDividedListAdapter;
@@ -181,7 +181,7 @@ public class RalmeliaActivity extends MapActivity {
         fFYIView.onResume();
         fList = (ListView)getWindow().findViewById(R.id.listView);
         fExperienceList = (ListView)getWindow().findViewById(R.id.experienceListView);
-        fExperienceListContainer = (View)getWindow().findViewById(R.id.ExperienceContainer);
+        fExperienceListContainer = getWindow().findViewById(R.id.ExperienceContainer);
         fExperienceListContainer.setVisibility(View.GONE);
 
         // Refresh moves every view back to the first POI. With no POIs, getPOIAtIndex(0) passes
@@ -206,7 +206,7 @@ public class RalmeliaActivity extends MapActivity {
                 }
             });
 
-        fpromotContainer = (View)getWindow().findViewById(R.id.PromotContainer);
+        fpromotContainer = getWindow().findViewById(R.id.PromotContainer);
         fpromotContainer.setVisibility(View.GONE);
 
         // The two listed device models get the larger banner, and the view's height is capped at
@@ -589,8 +589,8 @@ public class RalmeliaActivity extends MapActivity {
 
         RalmeliaModel m = RalmeliaModel.sharedInstance();
         
-        View IView1 = (View)getWindow().findViewById(R.id.SplashContainer);
-        IView1.setVisibility(View.VISIBLE);
+        View splashContainer = getWindow().findViewById(R.id.SplashContainer);
+        splashContainer.setVisibility(View.VISIBLE);
             
         Bitmap bmap = null;
         ImageView IView = (ImageView)getWindow().findViewById(R.id.SplashContainer1);
@@ -992,10 +992,10 @@ public class RalmeliaActivity extends MapActivity {
 
         m.createExperienceLists();
             
-        fOtherLocationExperienceListAdapter1 = new ExperienceListAdapter(this);
+        fOtherLocationExperienceListAdapter = new ExperienceListAdapter(this);
         fExperienceList.setOnItemClickListener(new ExperienceListClickListener());
         if (m.getRemoteExperiences() != null)
-            fOtherLocationExperienceListAdapter1.setData(m.getRemoteExperiences());
+            fOtherLocationExperienceListAdapter.setData(m.getRemoteExperiences());
 
         fYourLocationExperienceListAdapter = new ExperienceListAdapter(this);
         if (m.getLocalExperiences() != null)
@@ -1018,7 +1018,7 @@ public class RalmeliaActivity extends MapActivity {
             fExperienceDividedListAdapter.addSection("Available at Your Location", fYourLocationExperienceListAdapter);
 
         if (m.getRemoteExperiences() != null && m.getRemoteExperiences().size() != 0)
-            fExperienceDividedListAdapter.addSection("Available at Other Locations", fOtherLocationExperienceListAdapter1);
+            fExperienceDividedListAdapter.addSection("Available at Other Locations", fOtherLocationExperienceListAdapter);
             
         fExperienceList.setAdapter(fExperienceDividedListAdapter);
     }
@@ -1028,8 +1028,8 @@ public class RalmeliaActivity extends MapActivity {
         ImageView IView = (ImageView)getWindow().findViewById(R.id.SplashContainer1);
         IView.setVisibility(View.GONE);
 
-        View IView1 = (View)getWindow().findViewById(R.id.SplashContainer);
-        IView1.setVisibility(View.GONE);
+        View splashContainer = getWindow().findViewById(R.id.SplashContainer);
+        splashContainer.setVisibility(View.GONE);
     }
 
     public void hideExperienceList()

@@ -1,5 +1,7 @@
 package com.ralmelia.android.client.fillin;
 
+import android.content.Context;
+
 import com.ralmelia.android.client.data.Experience;
 import com.ralmelia.android.client.utils.URLSupport;
 
@@ -77,7 +79,7 @@ public class RalmeliaSettings {
 	private void loadVersion(){
 		// -1 in all three fields marks the version as unknown, and getMMVersion checks the major
 		// number for it. If the load fails they stay -1.
-		fMajor = fMinor = fBuild = (int) -1;
+		fMajor = fMinor = fBuild = -1;
 		Properties prop = new Properties();
 		InputStream is = RalmeliaSettings.class.getResourceAsStream("build.info");
 		if (is != null){
@@ -173,7 +175,7 @@ public class RalmeliaSettings {
 			dis = new DataInputStream(is);
 			int v = dis.readInt();
 			// The username is read only to skip past it.
-			String default_username = dis.readUTF();
+			dis.readUTF();
 			fGender = dis.readInt();
 			if (v >= 2) fDebugSettings = dis.readUTF();
 			else fDebugSettings = "";
@@ -189,7 +191,7 @@ public class RalmeliaSettings {
 		OutputStream os = null;
 		DataOutputStream dos = null;
 		try {
-			os = RalmeliaApplication.sharedApplication().openFileOutput("ralmelia.settings", 0);
+			os = RalmeliaApplication.sharedApplication().openFileOutput("ralmelia.settings", Context.MODE_PRIVATE);
 			dos = new DataOutputStream(os);
 			// Always writes the version 2 layout with an empty username. It must stay in step with
 			// loadSettings.

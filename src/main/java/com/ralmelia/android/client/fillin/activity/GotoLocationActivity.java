@@ -124,7 +124,7 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 		try {
 			// Mode 0 overwrites the file. Write errors are ignored, so the history then lives only
 			// in memory.
-			OutputStream os = openFileOutput(FILENAME, 0);
+			OutputStream os = openFileOutput(FILENAME, MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(os);
 			
 			// Count comes before version, matching the read order in readHistory().

@@ -38,7 +38,7 @@ public class AccountInformation {
 			try {
 				// A failed write is ignored, so the next start generates again; with a random UUID
 				// that yields a different ID.
-				OutputStream os = RalmeliaApplication.sharedApplication().openFileOutput("uniqueid.dat", 0);
+				OutputStream os = RalmeliaApplication.sharedApplication().openFileOutput("uniqueid.dat", Context.MODE_PRIVATE);
 				DataOutputStream dos = new DataOutputStream(os);
 				try { dos.writeUTF(fUniqueID); } finally { dos.close(); }
 			} catch (IOException e1) {

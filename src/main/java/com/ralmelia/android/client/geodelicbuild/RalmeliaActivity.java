@@ -95,7 +95,7 @@ import java.util.List;
 		private ListView fExperienceList;
 		private ExperienceListAdapter fDefaultExperienceListAdapter;
 		private ExperienceListAdapter fCurrentExperienceListAdapter;
-		private ExperienceListAdapter fOtherLocationExperienceListAdapter1;
+		private ExperienceListAdapter fOtherLocationExperienceListAdapter;
 		private ExperienceListAdapter fYourLocationExperienceListAdapter;
 		private Button promotCloseButton;
 		private ImageView promotButton;
@@ -174,7 +174,7 @@ import java.util.List;
 			closeButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View arg0) {
-					setLayoutAnim_slideuptotop((View)fExperienceListContainer);
+					setLayoutAnim_slideuptotop(fExperienceListContainer);
 				}
 			});
 
@@ -588,7 +588,7 @@ import java.util.List;
 				public void onClick(DialogInterface dialog, int whichButton) {
 					//go to experience
 					fExperienceListContainer.setVisibility(View.VISIBLE);
-					setLayoutAnim_slidedownfromtop((View)fExperienceListContainer);
+					setLayoutAnim_slidedownfromtop(fExperienceListContainer);
 				}
 
 			});
@@ -1024,7 +1024,7 @@ import java.util.List;
 						if (index==0) {
 							//experiences button
 							fExperienceListContainer.setVisibility(View.VISIBLE);
-							setLayoutAnim_slidedownfromtop((View)fExperienceListContainer);
+							setLayoutAnim_slidedownfromtop(fExperienceListContainer);
 							updateSearchBarSelection();
 							return; 
 						}
@@ -1380,7 +1380,7 @@ import java.util.List;
 			promotImage.setImageBitmap(bmap);
 			
 			
-			final View myContainer = (View)listContainer;
+			final View myContainer = listContainer;
         	TranslateAnimation slide = new TranslateAnimation(
         		    Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
         		    0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,
@@ -1396,7 +1396,7 @@ import java.util.List;
 		 * animation ends, so it stays visible during the slide.
 		 */
 		public void setLayoutAnim_slideuptotop(View listContainer) {
-			final View myContainer = (View)listContainer;
+			final View myContainer = listContainer;
         	TranslateAnimation slide = new TranslateAnimation(
         		    Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
         		    0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -1430,11 +1430,11 @@ import java.util.List;
 			RalmeliaModel m = RalmeliaModel.sharedInstance();
 			m.createExperienceLists();
 			
-			fOtherLocationExperienceListAdapter1 = new ExperienceListAdapter(this);
+			fOtherLocationExperienceListAdapter = new ExperienceListAdapter(this);
 			
 	        fExperienceList.setOnItemClickListener(new ExperienceListClickListener());
 	        
-			if (m.getRemoteExperiences()!=null) fOtherLocationExperienceListAdapter1.setData(m.getRemoteExperiences());
+			if (m.getRemoteExperiences()!=null) fOtherLocationExperienceListAdapter.setData(m.getRemoteExperiences());
 		
 			fYourLocationExperienceListAdapter = new ExperienceListAdapter(this);
 			if (m.getLocalExperiences()!=null) fYourLocationExperienceListAdapter.setData(m.getLocalExperiences());
@@ -1459,7 +1459,7 @@ import java.util.List;
 
 			//remote
 			if ((m.getRemoteExperiences()!=null) && (m.getRemoteExperiences().size()!=0)) {
-				fExperienceDividedListAdapter.addSection("Available at Other Locations", fOtherLocationExperienceListAdapter1);
+				fExperienceDividedListAdapter.addSection("Available at Other Locations", fOtherLocationExperienceListAdapter);
 			} 
 			
 			fExperienceList.setAdapter(fExperienceDividedListAdapter);

@@ -1,5 +1,7 @@
 package com.ralmelia.android.client.geodelicbuild;
 
+import android.content.Context;
+
 import com.ralmelia.android.client.data.Experience;
 import com.ralmelia.android.client.utils.URLSupport;
 
@@ -347,7 +349,7 @@ public class RalmeliaSettings {
 	private void saveSettings() {
 		DataOutputStream dout = null;
 		try {
-			OutputStream ous = RalmeliaApplication.sharedApplication().openFileOutput("ralmelia.settings", 0);
+			OutputStream ous = RalmeliaApplication.sharedApplication().openFileOutput("ralmelia.settings", Context.MODE_PRIVATE);
 			dout = new DataOutputStream(ous);
 			// The write order must match loadSettings. Writing version 2 keeps the settings string
 			// readable, and the brand slot stays in the format.

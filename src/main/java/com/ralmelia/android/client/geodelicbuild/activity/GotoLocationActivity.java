@@ -139,13 +139,13 @@ public class GotoLocationActivity extends Activity
 	}
 	
 	/**
-	 * Must write fields in the order readHistory reads them. Mode 0 replaces the previous file.
+	 * Must write fields in the order readHistory reads them. MODE_PRIVATE replaces the previous file.
 	 */
 	private void writeHistory()
 	{
 		try
 		{
-			OutputStream os = openFileOutput(FILENAME, 0);
+			OutputStream os = openFileOutput(FILENAME, MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(os);
 			
 			oos.writeInt(gHistory.size());

@@ -64,7 +64,7 @@ public abstract class DualListAdapter<T> implements ListAdapter {
 			if (e.getValue().size() > 0) {
 				fUnrolledData.add(new Entry(true, e.getKey()));
 				for (T t : e.getValue())
-					fUnrolledData.add(new Entry(false, (Object)t));
+					fUnrolledData.add(new Entry(false, t));
 			}
 		}
 
@@ -117,19 +117,19 @@ public abstract class DualListAdapter<T> implements ListAdapter {
 		View ret;
 		Entry e = fUnrolledData.get(position);
 		if (e.isHeader()) {
-			TextView retx;
+			TextView header;
 			if (convertView instanceof TextView)
-				retx = (TextView)convertView;
+				header = (TextView)convertView;
 			else
-				retx = new TextView(fContext);
-			retx.setHeight(INNER_HEADER_HEIGHT);
-			retx.setTextSize(INNER_HEADER_SIZE);
-			retx.setGravity(INNER_HEADER_ALIGN);
-			retx.setPadding(INNER_HEADER_INDENT,0,0,0);
-			retx.setTypeface(INNER_HEADER_TYPE);
-			retx.setText(e.getContent().toString());
-			retx.setBackgroundColor(INNER_HEADER_BACKGROUND);
-			ret = retx;
+				header = new TextView(fContext);
+			header.setHeight(INNER_HEADER_HEIGHT);
+			header.setTextSize(INNER_HEADER_SIZE);
+			header.setGravity(INNER_HEADER_ALIGN);
+			header.setPadding(INNER_HEADER_INDENT,0,0,0);
+			header.setTypeface(INNER_HEADER_TYPE);
+			header.setText(e.getContent().toString());
+			header.setBackgroundColor(INNER_HEADER_BACKGROUND);
+			ret = header;
 		} else
 			ret = getContentView(position, convertView, parent);
 		return ret;

@@ -16,11 +16,9 @@ import com.ralmelia.android.client.fillin.R;
  * finish() is called, so callers must call finish to unregister it.
  */
 public class ExperienceListAdapter extends AbstractListAdapter<Experience> implements ImageQueue.Callback {
-	private Context fContext;
 
 	public ExperienceListAdapter(Context context) {
 		super(context);
-		fContext = context;
 		ImageQueue.sharedQueue().addCallback(this);
 	}
 
@@ -45,8 +43,8 @@ public class ExperienceListAdapter extends AbstractListAdapter<Experience> imple
 				.inflate(R.layout.list_experience_cell, parent, false);
 		TextView text = (TextView) cview.findViewById(com.ralmelia.android.client.geodelicbuild.R.id.label);
 		text.setText(fData.get(position).getName());
-		TextView text1 = (TextView) cview.findViewById(com.ralmelia.android.client.geodelicbuild.R.id.label1);
-		text1.setText(fData.get(position).getshort_description());
+		TextView description = (TextView) cview.findViewById(com.ralmelia.android.client.geodelicbuild.R.id.label1);
+		description.setText(fData.get(position).getshort_description());
 		ImageView image = (ImageView) cview.findViewById(com.ralmelia.android.client.geodelicbuild.R.id.icon);
 		// get the drill down or image
 		if (fData.get(position).getName().equals("Ralmelia"))

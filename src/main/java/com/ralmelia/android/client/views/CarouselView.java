@@ -568,11 +568,11 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
    * reset is not lost.
    */
   private synchronized boolean getNeedSwapBackground() {
-    boolean tmp = fNeedSwap;
+    boolean needSwap = fNeedSwap;
 
     fNeedSwap = false;
 
-    return tmp;
+    return needSwap;
   }
 
   /**

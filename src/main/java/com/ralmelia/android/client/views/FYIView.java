@@ -176,9 +176,6 @@ public class FYIView extends View implements ImageQueue.Callback
         }
 
         if (MSCAdMode) {
-            Paint paint2 = new Paint();
-            paint2.setColor(0xFF94A6B3);
-            
             paint.setStyle(Paint.Style.FILL);
             paint.setStrokeWidth(2.0f);
             paint.setColor(0xFF94A6B3);

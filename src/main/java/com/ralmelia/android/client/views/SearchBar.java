@@ -198,7 +198,7 @@ public class SearchBar
         int len = getNumberButtons();
         for (int i = 0; i < len; i++)
         {   int x = i * (BUTTONWIDTH + BUTTONSPACE) + xpos;
-            RectF pos1 = new RectF
+            RectF buttonPos = new RectF
             (
                 x,
                 BUTTONTOPSPACE,
@@ -206,24 +206,24 @@ public class SearchBar
                 BUTTONTOPSPACE + BUTTONHEIGHT
             );
             // Buttons wholly outside the view are skipped before their data is fetched.
-            if (pos1.left > width || pos1.right < 0)
+            if (buttonPos.left > width || buttonPos.right < 0)
                 continue;
             ButtonData bdata = getButtonData(i);
             DrawingSupport.drawToolbarIcon(canvas, paint, null, 
                                            bdata.getIcon(), 
-                                           pos1,
+                                           buttonPos,
                                            fSelect == i,
                                            bdata.getColor()
                     );
                 String str = bdata.getLabel();
             canvas.save();
-            canvas.clipRect(pos1.left - 2,  pos1.bottom,
-                            pos1.right + 2, getHeight() - 1);
+            canvas.clipRect(buttonPos.left - 2,  buttonPos.bottom,
+                            buttonPos.right + 2, getHeight() - 1);
             tpaint.setTypeface(Typeface.DEFAULT_BOLD);
             tpaint.setTextSize(9);
             tpaint.setStyle(Paint.Style.FILL);
             // The label strip is the 44 px button plus 2 px on each side, 48 px in all.
-            float clipwidth = pos1.right - pos1.left + 4;
+            float clipwidth = buttonPos.right - buttonPos.left + 4;
             Paint.FontMetrics fm = tpaint.getFontMetrics();
             float w = tpaint.measureText(str);
             if (w > clipwidth)
@@ -250,10 +250,10 @@ public class SearchBar
             if (str.equals("Experien..."))
                 str = "Experience";
             tpaint.setColor(0xFFFFFFFF); // White
-            float strxpos = (pos1.right + pos1.left - w) / 2;
+            float strxpos = (buttonPos.right + buttonPos.left - w) / 2;
             // ascent is negative. The baseline is placed so the glyphs sit centred between the
             // icon bottom and the view bottom.
-            float strypos = (pos1.bottom + getHeight() - fm.ascent - fm.descent) / 2;
+            float strypos = (buttonPos.bottom + getHeight() - fm.ascent - fm.descent) / 2;
             canvas.drawText(str,strxpos,strypos,tpaint);
             canvas.restore();
         }

@@ -119,7 +119,7 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
 
   private void initialize() {
     setRenderer(new CarouselRenderer());
-    setRenderMode(0); // render only when requested
+    setRenderMode(RENDERMODE_WHEN_DIRTY); // render only when requested
     fAngle = 0.0;
     fZoom = 0.0;
     fZoomFlag = false;
@@ -164,7 +164,7 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
       if(ni < ct) {
         return ni;
       } else {
-        return 0+(ct-i-1)*2+1;
+        return (ct-i-1)*2+1;
       }
     }
   }
@@ -343,7 +343,7 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
       // tiles from drawing into it at once.
       CarouselKey key = new CarouselKey(tile, dist, sel);
 
-      CarouselTexture image = (CarouselTexture) fCache.get(key);
+      CarouselTexture image = fCache.get(key);
 
       if(image == null) {
         allocBitmapMemory();
@@ -521,10 +521,10 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
   }
 
   @Override
-  public void imageQueueLoad(ImageQueue queue, String str) {
+  public void imageQueueLoad(ImageQueue queue, String url) {
     boolean redraw = false;
 
-    if(str.equalsIgnoreCase(fBackgroundURL)) {
+    if(url.equalsIgnoreCase(fBackgroundURL)) {
       setNeedBackgroundSwap();
       requestRender();
     } else {
@@ -539,12 +539,12 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
           for(CarouselKey k : keys) {
             // A POI is matched on its v2image when it has one, and only otherwise on its v2icon.
             if(k.getPOI().getV2image() != null) {
-              if(str.compareTo(k.getPOI().getV2image()) == 0) {
+              if(url.compareTo(k.getPOI().getV2image()) == 0) {
                 fCache.remove(k);
                 redraw = true;
               }
             } else if (k.getPOI().getV2icon() != null) {
-              if(str.compareTo(k.getPOI().getV2icon()) == 0) {
+              if(url.compareTo(k.getPOI().getV2icon()) == 0) {
                 fCache.remove(k);
                 redraw = true;
               }
@@ -866,11 +866,11 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
 
       setAngle(fStartAngle+delta);
 
-      long ct = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
 
-      if(ct-fLastTime > 200) {
+      if(now-fLastTime > 200) {
         fLastXPos = x;
-        fLastTime = ct;
+        fLastTime = now;
       }
     }
   }
@@ -1064,13 +1064,12 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
           int[] list = new int[len];
 
           for (int i = 0; i < len; i++) {
-            Integer value = (Integer) fTextureDeleteQueue.get(i);
-            list[i] = value.intValue();
+            list[i] = fTextureDeleteQueue.get(i);
           }
 
           gl.glDeleteTextures(len, list, 0);
           int err = gl.glGetError();
-          if(err != 0) {
+          if(err != GL10.GL_NO_ERROR) {
             Log.d("Ralmelia", "Error code "+err+" returned");
           }
 
@@ -1081,7 +1080,7 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
         int ct = getNumTiles();
         double maxAngle = ct * TABANGLE;
         int split = ct / 2;
-        ArrayList<TileRecord> gTiles = new ArrayList<TileRecord>();
+        ArrayList<TileRecord> tiles = new ArrayList<TileRecord>();
 
         for (int i = 0; i < ct; i++) {
           int n = i;
@@ -1110,13 +1109,13 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
             continue;
           }
 
-          gTiles.add(new TileRecord(drawAngle, false, getTileAtIndex(i)));
+          tiles.add(new TileRecord(drawAngle, false, getTileAtIndex(i)));
         }
 
         // Sorts by falling |angle| so back tiles are drawn first and the front tile last. With
         // depth test off and no depth buffer, draw order alone decides overlap.
-        TileRecord[] gSortList = gTiles.toArray(new TileRecord[gTiles.size()]);
-        Arrays.sort(gSortList);
+        TileRecord[] sortList = tiles.toArray(new TileRecord[tiles.size()]);
+        Arrays.sort(sortList);
 
         if (getNeedSwapBackground() || swapExperienceBackground()) {
           if (fBackgroundTexture != 0) {
@@ -1177,7 +1176,7 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
               fFirstDisplay = false;
             }
 
-            for(TileRecord t : gSortList) {
+            for(TileRecord t : sortList) {
               drawTileAtAngle(gl, t.getTile(), t.getAngle(), t.getTile().getDistance(), t.getSelect());
               if(time < System.currentTimeMillis()) {
                 requestRender();
@@ -1187,7 +1186,7 @@ public class CarouselView extends GLSurfaceView implements ImageQueue.Callback {
 
             fFirstDisplay = false;
           } else {
-            for(TileRecord t : gSortList) {
+            for(TileRecord t : sortList) {
               drawTileAtAngle(gl, t.getTile(), t.getAngle(), t.getTile().getDistance(), t.getSelect());
             }
           }

@@ -163,7 +163,6 @@ public class FYIView extends View implements ImageQueue.Callback
         
         Path path = new Path();
         RectF rect = new RectF(4, 4, getWidth() - 4, getHeight() - 4);
-        RectF rectall = new RectF(0, 0, getWidth(), getHeight());
         try
         {
             /* Rounded corners with a radius of 6 pixels; fall back to
@@ -338,7 +337,7 @@ public class FYIView extends View implements ImageQueue.Callback
         return true;
     }	
 	
-    public Display getDisplay_2()
+    public Display getFYIDisplay()
     {
         return fDisplay;
     }

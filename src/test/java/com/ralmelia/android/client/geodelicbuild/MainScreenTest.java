@@ -68,7 +68,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private String fyi(String field) throws Exception {
-        FYIView.Display d = ((FYIView) a.findViewById(R.id.FYIView)).getDisplay_2();
+        FYIView.Display d = ((FYIView) a.findViewById(R.id.FYIView)).getFYIDisplay();
         java.lang.reflect.Field f = FYIView.Display.class.getDeclaredField(field);
         f.setAccessible(true);
         return (String) f.get(d);

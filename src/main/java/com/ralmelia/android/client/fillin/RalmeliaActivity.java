@@ -563,7 +563,6 @@ public class RalmeliaActivity extends MapActivity {
             searchType = state.getLabel();
         }
 
-        new ProgressDialog(this);
         ProgressDialog pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pd.setTitle("Searching...");
@@ -1453,7 +1452,6 @@ public class RalmeliaActivity extends MapActivity {
      */
     private void showUpdatingCategoriesOverlay()
     {
-        new ProgressDialog(this);
         ProgressDialog pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pd.setTitle("Searching...");

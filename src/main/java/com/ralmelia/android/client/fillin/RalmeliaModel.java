@@ -673,13 +673,13 @@ public class RalmeliaModel {
 			switchToExperience(e);
 			
 			// move to the experience's location if it isn't available here
-			GotoLocation poi = e.getGoto_location();
+			GotoLocation location = e.getGoto_location();
 			// An experience that is not available here moves the location to its goto point. The
 			// saved state lets a cancel move it back.
-			if(poi != null && e.getAvailAtMyLocation() == false){
+			if(location != null && e.getAvailAtMyLocation() == false){
 			    LocManager lm = sharedInstance().locationManager();
 		        LocManager.SaveState oldState = lm.getCurrentState();
-		        lm.setLocation(poi.getLatitude(), poi.getLongitude(), poi.getName());
+		        lm.setLocation(location.getLatitude(), location.getLongitude(), location.getName());
 		        sharedInstance().fireGotoSearch(oldState);
 	        }
 		}
@@ -856,10 +856,9 @@ public class RalmeliaModel {
     
         @Override
         public void requestCompleted(ServerRequest req) {
-            // Kept for the next conditional category request.
-            lastModified = ((ServerV3Category) req).getLastModified();
-            
             ServerV3Category cats = (ServerV3Category)req;
+            // Kept for the next conditional category request.
+            lastModified = cats.getLastModified();
             fCategories = (ArrayList<CategoryLabel>) cats.getCategories();
             if (fCallback != null) {
                 fCallback.doUpdateSearchBar();

@@ -605,7 +605,6 @@ import java.util.List;
 			if (state!=null) {
 				searchType = state.getLabel();
 			}
-			new ProgressDialog(this);
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.setTitle("Searching...");
@@ -1007,8 +1006,7 @@ import java.util.List;
 					boolean customNeeded = RalmeliaModel.sharedInstance().getCustomSearchActive();
 					boolean expNeeded = RalmeliaModel.sharedInstance().getExperiencesActive();
 					// Steps past each optional button in turn. Example with both on: index 3 goes
-					// 2, then 1, then 0 after the two checks below fail, wait no, it ends as 1 and
-					// selects categories[1].
+					// to 2, then 1, then 0, and selects categories[0].
 					index--;
 					
 					if (customNeeded) {
@@ -1479,7 +1477,6 @@ import java.util.List;
 		 * hideUpdatingCategoriesOverlay does.
 		 */
 		private void showUpdatingCategoriesOverlay() {
-	        new ProgressDialog(this);
 	        ProgressDialog pd = new ProgressDialog(this);
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.setTitle("Searching...");

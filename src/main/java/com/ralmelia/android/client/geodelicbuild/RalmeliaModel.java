@@ -104,8 +104,6 @@ public class RalmeliaModel {
 	private String lastModified;
 
 	private RalmeliaModel() {
-
-		super();
 	}
 
 		private void refreshFYIItem() {
@@ -327,9 +325,9 @@ public class RalmeliaModel {
 		}
 
 		public boolean getCustomSearchActive() {
-			boolean cno;
+			boolean custom;
 			if (fSearchBarState == null) {
-				cno = false;
+				custom = false;
 			} else {
 				if (fSearchBarState.isCategory()) {
 					// A category search counts as custom when its ident is not in the current
@@ -342,10 +340,10 @@ public class RalmeliaModel {
 					}
 					return true;
 				} else {
-					cno = true;
+					custom = true;
 				}
 			}
-			return cno;
+			return custom;
 		}
 
 		public String getSearchLabel() {
@@ -619,8 +617,8 @@ public class RalmeliaModel {
 			//if experience != default exp, then do experience switch, otherwise switch to default
 			if((e != null) && !e.equals(fDefaultExperience)) {
 				switchToExperience(e);
-					GotoLocation poi = e.getGoto_location();
-					if ((poi != null) && (e.getAvailAtMyLocation() == false)) {
+					GotoLocation location = e.getGoto_location();
+					if ((location != null) && (e.getAvailAtMyLocation() == false)) {
 						/**
 						 * goto this location.
 						 */
@@ -628,7 +626,7 @@ public class RalmeliaModel {
 						// The pre-goto state replaces the one switchToExperience cleared, so
 						// cancelling the search returns to the old location.
 						LocManager.SaveState oldState = lm.getCurrentState();
-						lm.setLocation(poi.getLatitude(), poi.getLongitude(), poi.getName());
+						lm.setLocation(location.getLatitude(), location.getLongitude(), location.getName());
 						sharedInstance().fireGotoSearch(oldState);
 					}
 			} else {
@@ -748,10 +746,10 @@ public class RalmeliaModel {
 			}
 
 			public void requestCompleted(ServerRequest req) {
+				ServerV3Category cats = (ServerV3Category)req;
 				// Saved for the next request that sends the current set with its last-modified
 				// time.
-				lastModified = ((ServerV3Category)req).getLastModified();
-				ServerV3Category cats = (ServerV3Category)req;
+				lastModified = cats.getLastModified();
 				fCategories = (ArrayList<CategoryLabel>)cats.getCategories();
 				if (fCallback != null) fCallback.doUpdateSearchBar();
 

@@ -363,15 +363,15 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 	 */
 	
 	public void	onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		GotoLocation poi = fListAdapter.getItem(position);
-		if(poi.getHasLocation()) {
+		GotoLocation location = fListAdapter.getItem(position);
+		if(location.getHasLocation()) {
 			// Picking an existing entry moves it to the front instead of duplicating it. A 21st
 			// entry pushes out the oldest.
 			for(Iterator<GotoLocation> iter = gHistory.iterator(); iter.hasNext();)
-				if(iter.next().equals(poi))
+				if(iter.next().equals(location))
 					iter.remove();
 			
-			gHistory.addFirst(new GotoLocation(poi.getName(), poi.getLatitude(), poi.getLongitude()));
+			gHistory.addFirst(new GotoLocation(location.getName(), location.getLatitude(), location.getLongitude()));
 			if(gHistory.size() > 20)
 				gHistory.removeLast();
 			writeHistory();
@@ -380,7 +380,7 @@ public class GotoLocationActivity extends Activity implements AdapterView.OnItem
 			// The state is captured before changing the location so fireGotoSearch() receives the
 			// previous one.
 			LocManager.SaveState oldState = lm.getCurrentState();
-			lm.setLocation(poi.getLatitude(), poi.getLongitude(), poi.getName());
+			lm.setLocation(location.getLatitude(), location.getLongitude(), location.getName());
 			RalmeliaModel.sharedInstance().fireGotoSearch(oldState);
 		
 		} else {

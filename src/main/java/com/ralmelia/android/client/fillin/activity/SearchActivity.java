@@ -67,7 +67,7 @@ public class SearchActivity extends SubSearchActivity {
 		// Blank or whitespace-only text is ignored and the activity stays open.
 		if ((text != null) && (text.length() != 0)) {
 			SearchFilter filter = SearchFilter.initWithSearchString(text);
-			RalmeliaModel.sharedInstance().doSearch(filter, new SearchBarState(1, false, text));
+			RalmeliaModel.sharedInstance().doSearch(filter, new SearchBarState(SearchBarState.SEARCHBUTTON, false, text));
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -14,7 +14,7 @@ public class SettingsActivity extends Activity {
 	/**
 	 * True when the last onPause changed the debug settings; reset on each onCreate.
 	 */
-	private static boolean gFlag;
+	private static boolean gDebugChanged;
 	private EditText fEditText;
 	private Spinner fGender;
 
@@ -52,7 +52,7 @@ public class SettingsActivity extends Activity {
 
 		// A recreated screen keeps a change from before.
 		if (savedInstanceState == null)
-			gFlag = false;
+			gDebugChanged = false;
 	}
 
 	@Override
@@ -68,12 +68,12 @@ public class SettingsActivity extends Activity {
 		String oldDebug = RalmeliaSettings.sharedInstance().getDebugSettings();
 		String newDebug = fEditText.getText().toString();  
 		RalmeliaSettings.sharedInstance().setDebugSettings(newDebug);
-		gFlag |= !oldDebug.equals(newDebug);
+		gDebugChanged |= !oldDebug.equals(newDebug);
 		
 		super.onPause();
 	}
 	
 	public static boolean debugSettingsChanged() {
-		return gFlag;
+		return gDebugChanged;
 	}
 }

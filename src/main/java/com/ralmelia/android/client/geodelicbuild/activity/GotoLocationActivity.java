@@ -436,21 +436,21 @@ public class GotoLocationActivity extends Activity
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		GotoLocation poi = fListAdapter.getItem(position);
-		if (poi.getHasLocation())
+		GotoLocation location = fListAdapter.getItem(position);
+		if (location.getHasLocation())
 		{
 			// Equal entries are removed first, so the pick appears once, at the front. The list
 			// grows by at most one, so a single removeLast keeps it at 20.
 			Iterator<GotoLocation> iter = gHistory.iterator();
 			while (iter.hasNext())
 			{
-				if (iter.next().equals(poi))
+				if (iter.next().equals(location))
 					iter.remove();
 			}
 			
-			gHistory.addFirst(new GotoLocation(poi.getName(),
-					                           poi.getLatitude(),
-					                           poi.getLongitude()));
+			gHistory.addFirst(new GotoLocation(location.getName(),
+					                           location.getLatitude(),
+					                           location.getLongitude()));
 			
 			if (gHistory.size() > 20)
 				gHistory.removeLast();
@@ -461,7 +461,7 @@ public class GotoLocationActivity extends Activity
 			// The previous state is captured before changing the location so fireGotoSearch can
 			// compare against it.
 			LocManager.SaveState oldState = lm.getCurrentState();
-			lm.setLocation(poi.getLatitude(), poi.getLongitude(), poi.getName());
+			lm.setLocation(location.getLatitude(), location.getLongitude(), location.getName());
 			RalmeliaModel.sharedInstance().fireGotoSearch(oldState);
 		}
 		else

@@ -24,7 +24,7 @@ import com.ralmelia.android.client.utils.URLSupport;
  */
 public class POIBrowser extends Activity implements View.OnClickListener
 {
-    private static final int MENU_BACK = Menu.FIRST;
+    private static final int MENU_FORWARD = Menu.FIRST;
     private static final int MENU_RELOAD = Menu.FIRST + 1;
     private static final int MENU_STOP = Menu.FIRST + 2;
 
@@ -170,8 +170,7 @@ public class POIBrowser extends Activity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-	    // The MENU_BACK id carries the "Forward" item, which calls goForward.
-	    menu.add(0, MENU_BACK, 0, "Forward").setIcon(R.drawable.ic_menu_forward);
+	    menu.add(0, MENU_FORWARD, 0, "Forward").setIcon(R.drawable.ic_menu_forward);
         menu.add(0, MENU_RELOAD, 0, "Reload").setIcon(R.drawable.ic_menu_refresh);
         menu.add(0, MENU_STOP, 0, "Stop").setIcon(R.drawable.ic_menu_stop);
         
@@ -195,7 +194,7 @@ public class POIBrowser extends Activity implements View.OnClickListener
 	            result = true;
 	            break;
 
-	        case MENU_BACK:
+	        case MENU_FORWARD:
 	        	fWebView.goForward();
 	            result = true;
 	            break;

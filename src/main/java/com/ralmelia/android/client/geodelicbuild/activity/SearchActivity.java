@@ -84,7 +84,7 @@ public class SearchActivity extends SubSearchActivity
       }
       SearchFilter filter = SearchFilter.initWithSearchString(str);
       
-      RalmeliaModel.sharedInstance().doSearch(filter, new SearchBarState(1, false, str));
+      RalmeliaModel.sharedInstance().doSearch(filter, new SearchBarState(SearchBarState.SEARCHBUTTON, false, str));
       // RESULT_OK makes every SubSearchActivity below this one in the stack finish as well.
       setResult(Activity.RESULT_OK);
       finish();

@@ -19,7 +19,7 @@ public class SettingsActivity extends Activity
    // *************************************
    // Data Members
    // *************************************
-   private static boolean gFlag;
+   private static boolean gDebugChanged;
    private EditText fEditText;
    private Spinner fGender;
    
@@ -62,7 +62,7 @@ public class SettingsActivity extends Activity
       // Cleared on each new visit, so a stale true from an earlier visit is not reported; a
       // recreated screen keeps it.
       if (savedInstanceState == null)
-         gFlag = false;
+         gDebugChanged = false;
    }
    
    protected void onPause()
@@ -77,13 +77,13 @@ public class SettingsActivity extends Activity
       String newDebug = fEditText.getText().toString();
       RalmeliaSettings.sharedInstance().setDebugSettings(newDebug);
       // Becomes true once the debug text differs from what was stored before a pause.
-      gFlag |= !oldDebug.equals(newDebug);
+      gDebugChanged |= !oldDebug.equals(newDebug);
       super.onPause();
    }
    
    public static boolean debugSettingsChanged()
    {
-      return gFlag;
+      return gDebugChanged;
    }
 
 }

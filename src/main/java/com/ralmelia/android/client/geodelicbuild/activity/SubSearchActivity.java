@@ -104,7 +104,7 @@ public class SubSearchActivity extends Activity implements AdapterView.OnItemCli
     */
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // The position indexes the adapter's sorted copy, not gData.
-      SearchInformation.Category c = (SearchInformation.Category)fListAdapter.getData().get(position);
+      SearchInformation.Category c = fListAdapter.getData().get(position);
       CategoryLabel cl = SearchInformation.getInstance().getCategoryLabelForCategory(c);
       
       SearchFilter filter = SearchFilter.initWithCategoryLabel(cl);

@@ -221,13 +221,13 @@ public class RalmeliaActivity extends MapActivity {
                 bmap = ImageQueue.sharedQueue().imageFromURL("http://app.vendor.example/openpublishing/promotions/android/320x480/listbanner01-306x70.png");
             }
         
-        ImageView IView = (ImageView)getWindow().findViewById(R.id.promot);
-        IView.setImageBitmap(bmap);
+        ImageView promotImage = (ImageView)getWindow().findViewById(R.id.promot);
+        promotImage.setImageBitmap(bmap);
 
         if(Build.MODEL.equals("Droid") || Build.MODEL.equals("Nexus One"))
             {
-                IView.setAdjustViewBounds(true);
-                IView.setMaxHeight(105);
+                promotImage.setAdjustViewBounds(true);
+                promotImage.setMaxHeight(105);
             }
 
         promotButton = (ImageView) findViewById(R.id.promot);
@@ -592,15 +592,15 @@ public class RalmeliaActivity extends MapActivity {
         splashContainer.setVisibility(View.VISIBLE);
             
         Bitmap bmap = null;
-        ImageView IView = (ImageView)getWindow().findViewById(R.id.SplashContainer1);
+        ImageView splashImage = (ImageView)getWindow().findViewById(R.id.SplashContainer1);
         // Get image for experience
         if(m.getCurExperience() != null)
             {
                 bmap = ImageQueue.sharedQueue().imageFromURL(m.getCurExperience().getSplashURL());
-                IView.setImageBitmap(bmap);
+                splashImage.setImageBitmap(bmap);
             }
         else
-            IView.setImageBitmap(null);
+            splashImage.setImageBitmap(null);
 
         TextView label = (TextView)getWindow().findViewById(R.id.expswitchtext);
         // The label is cleared first so old text never sits over a new splash image. Text is shown
@@ -614,7 +614,7 @@ public class RalmeliaActivity extends MapActivity {
                 else
                     label.setText("Switching to the Ralmelia experience");
             }
-        IView.setVisibility(View.VISIBLE);
+        splashImage.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -937,8 +937,8 @@ public class RalmeliaActivity extends MapActivity {
                 bmap = ImageQueue.sharedQueue().imageFromURL("http://app.vendor.example/openpublishing/promotions/android/320x480/listbanner01-306x70.png");
             }
         
-        ImageView IView = (ImageView)getWindow().findViewById(R.id.promot);
-        IView.setImageBitmap(bmap);
+        ImageView promotImage = (ImageView)getWindow().findViewById(R.id.promot);
+        promotImage.setImageBitmap(bmap);
 
         Animation animation = new TranslateAnimation(
                                                      Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -1024,8 +1024,8 @@ public class RalmeliaActivity extends MapActivity {
 
     public void hideSplashView()
     {
-        ImageView IView = (ImageView)getWindow().findViewById(R.id.SplashContainer1);
-        IView.setVisibility(View.GONE);
+        ImageView splashImage = (ImageView)getWindow().findViewById(R.id.SplashContainer1);
+        splashImage.setVisibility(View.GONE);
 
         View splashContainer = getWindow().findViewById(R.id.SplashContainer);
         splashContainer.setVisibility(View.GONE);
@@ -1245,7 +1245,7 @@ public class RalmeliaActivity extends MapActivity {
      */
     private class ListSelectListener implements AdapterView.OnItemSelectedListener
     {
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3)
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
         {
             if (fMapDisplay != null)
                 fMapDisplay.setSelect(position);
@@ -1253,14 +1253,14 @@ public class RalmeliaActivity extends MapActivity {
             RalmeliaModel.sharedInstance().setCurrentFYIFromPOI(getPOIAtIndex(position));
         }
 
-        public void onNothingSelected(AdapterView<?> arg0)
+        public void onNothingSelected(AdapterView<?> parent)
         {
         }
     }
     private class ListClickListener implements AdapterView.OnItemClickListener
     {
 
-        public void onItemClick(AdapterView<?> arg0, View arg1, int item, long arg3) 
+        public void onItemClick(AdapterView<?> parent, View view, int item, long id) 
         {
             PointOfInterest poi = getPOIAtIndex(item);
             if (poi != null ) {
@@ -1277,7 +1277,7 @@ public class RalmeliaActivity extends MapActivity {
          * section (header plus item) comes first, so subtracting 2 makes positions match the
          * layout without it. The default item then lands on -1.
          */
-        public void onItemClick(AdapterView<?> arg0, View arg1, int item, long arg3) 
+        public void onItemClick(AdapterView<?> parent, View view, int item, long id) 
         {
             if (RalmeliaModel.sharedInstance().getCurExperience() != null)
                 item -= 2;

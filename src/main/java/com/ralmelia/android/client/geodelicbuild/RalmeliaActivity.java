@@ -173,7 +173,7 @@ import java.util.List;
 			closeButton = (Button)findViewById(R.id.close);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					setLayoutAnim_slideuptotop(fExperienceListContainer);
 				}
 			});
@@ -200,7 +200,7 @@ import java.util.List;
 			promotButton = (ImageView)findViewById(R.id.promot);
 			promotButton.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(RalmeliaActivity.this, POIBrowser.class);
 					intent.putExtra("poiurl", "http://mobi.vendor.example/openpublishing");
 					intent.putExtra("poiname", "Create Experience");
@@ -214,7 +214,7 @@ import java.util.List;
 			promotCloseButton = (Button)findViewById(R.id.promotClose);
 			promotCloseButton.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					fpromotContainer.setVisibility(View.GONE);
 				}
 			});

@@ -156,7 +156,6 @@ public class ImageQueue {
 				// miss queues the URL again.
 				fQueue.addFirst(url);
 				fQueue.notifyAll();
-				bmap = null;
 			}
 		}
 		return bmap;

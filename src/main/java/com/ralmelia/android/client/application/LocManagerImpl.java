@@ -186,15 +186,15 @@ private class SkyhookCallback implements WPSPeriodicLocationCallback
 					}
 				}
 			});
-		WPSContinuation temp=WPSContinuation.WPS_CONTINUE;
+		WPSContinuation answer=WPSContinuation.WPS_CONTINUE;
         // The continue/stop answer is read from fCurrentRunning on the calling thread, before the
         // posted Runnable runs; setRunningState(false) clears it, so the next periodic fix ends
         // the request.
         if (!fCurrentRunning)
 			{
-            temp=WPSContinuation.WPS_STOP;
+            answer=WPSContinuation.WPS_STOP;
 			}
-		return(temp);
+		return(answer);
 		}
 	}
 private SkyhookCallback fSkyhookCallback = new SkyhookCallback();

@@ -40,6 +40,10 @@ public class ServerV3Category extends ServerRequest {
     private static final String FILE_CACHE_NAME = "categories.dat";
     private static final String FILE_CACHE_NAME_DEFAULT = "categoriesDef.dat";
 
+    private static String cacheFileName() {
+        return RalmeliaModel.sharedInstance().getExperienceID() == 1 ? FILE_CACHE_NAME_DEFAULT : FILE_CACHE_NAME;
+    }
+
     /**
      * Exception that is thrown if the cache persisted on disk is not in the expected format, and will require
      * discarding.
@@ -178,13 +182,8 @@ public class ServerV3Category extends ServerRequest {
             ClassNotFoundException {
 
         ObjectInputStream ois;
-        InputStream in;
         // Lets load the cache file.
-        if (RalmeliaModel.sharedInstance().getExperienceID() == 1) {
-            in = RalmeliaApplication.sharedApplication().openFileInput(FILE_CACHE_NAME_DEFAULT);
-        } else {
-            in = RalmeliaApplication.sharedApplication().openFileInput(FILE_CACHE_NAME);
-        }
+        InputStream in = RalmeliaApplication.sharedApplication().openFileInput(cacheFileName());
         try {
             ois = new ObjectInputStream(in);
         } catch (IOException e) {
@@ -225,14 +224,9 @@ public class ServerV3Category extends ServerRequest {
 
     private void saveToCache() {
         try {
-            ObjectOutputStream oos;
             // Lets save the cache file.
-            if (RalmeliaModel.sharedInstance().getExperienceID() == 1) {
-                oos = new ObjectOutputStream(RalmeliaApplication.sharedApplication().openFileOutput(
-                        FILE_CACHE_NAME_DEFAULT, Context.MODE_PRIVATE));
-            } else {
-                oos = new ObjectOutputStream(RalmeliaApplication.sharedApplication().openFileOutput(FILE_CACHE_NAME, Context.MODE_PRIVATE));
-            }
+            ObjectOutputStream oos = new ObjectOutputStream(RalmeliaApplication.sharedApplication().openFileOutput(
+                    cacheFileName(), Context.MODE_PRIVATE));
 
             try {
                 oos.writeInt(CACHE_VERSION);
@@ -244,8 +238,7 @@ public class ServerV3Category extends ServerRequest {
                 oos.close();
             }
         } catch (IOException ex) {
-            RalmeliaApplication.sharedApplication().deleteFile(
-                    RalmeliaModel.sharedInstance().getExperienceID() == 1 ? FILE_CACHE_NAME_DEFAULT : FILE_CACHE_NAME);
+            RalmeliaApplication.sharedApplication().deleteFile(cacheFileName());
         }
     }
 

@@ -225,7 +225,6 @@ public class SearchInformation {
 			try {
 				request = ServerV3Category.createFromCache(cacheKey, delegate);
 				fCategories = request.getCategories();
-				loadCatMap();
 				// If the persistent cache holds no categories, nothing is shown now and the
 				// listener waits for the server request.
 				if (fCategories != null) {
@@ -241,7 +240,6 @@ public class SearchInformation {
 				if (temp != null) {
 					fCategories = temp;
 				}
-				loadCatMap();
 				if (fCategories != null) {
 					// We are in business.
 					UIThread.executeInUIThread(withNotification);
@@ -255,7 +253,6 @@ public class SearchInformation {
 					Init init = new Init();
 
 					fCategories = init.getCategoriesForLanguage(RalmeliaSettings.sharedInstance().getInternalLanguage());
-					loadCatMap();
 					if (fCategories != null) {
 						UIThread.executeInUIThread(withNotification);
 					}
@@ -270,7 +267,6 @@ public class SearchInformation {
 				if (temp != null) {
 					fCategories = temp;
 				}
-				loadCatMap();
 				if (fCategories != null) {
 					// We are in business.
 					UIThread.executeInUIThread(withNotification);
@@ -283,7 +279,6 @@ public class SearchInformation {
 					Init init = new Init();
 
 					fCategories = init.getCategoriesForLanguage(RalmeliaSettings.sharedInstance().getInternalLanguage());
-					loadCatMap();
 					if (fCategories != null) {
 						UIThread.executeInUIThread(withNotification);
 					}
@@ -293,6 +288,8 @@ public class SearchInformation {
 					Log.v("Ralmelia", "CategoryRequest: Using static data with validation");
 				}
 			}
+			// Whichever case replaced the categories above, the lookup map follows them.
+			loadCatMap();
 		}
 	}
 

@@ -283,7 +283,6 @@ public class SearchInformation
          {
            ServerV3Category request = ServerV3Category.createFromCache(cacheKey, delegate);
            fCategories = request.getCategories();
-           loadCatMap();
            // The cache file may hold no categories. The request is still queued so the server can
            // supply them, but the screen is not notified early.
            if (fCategories != null)
@@ -304,7 +303,6 @@ public class SearchInformation
             {
                fCategories = temp;
             }
-            loadCatMap();
             if (fCategories != null)
             {
                UIThread.executeInUIThread(withNotification);
@@ -317,7 +315,6 @@ public class SearchInformation
                //Case #4, no cached categories, use the static data and validate with the server
                Init init = new Init();
                fCategories = init.getCategoriesForLanguage(RalmeliaSettings.sharedInstance().getInternalLanguage());
-               loadCatMap();
                if (fCategories != null)
                {
                   UIThread.executeInUIThread(withNotification);
@@ -326,6 +323,8 @@ public class SearchInformation
                Log.v("Ralmelia", "CategoryRequest: Using static data with validation");
             }
          }
+         // Whichever case replaced the categories above, the lookup map follows them.
+         loadCatMap();
       }
    }
 
